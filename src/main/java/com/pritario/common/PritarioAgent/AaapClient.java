@@ -6,7 +6,7 @@ import android.util.Log;
 import com.pritario.smartwifi.comutil.MyLog;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
@@ -53,8 +53,8 @@ public class AaapClient {
 			// any network call.
 			StringEntity entity = new StringEntity(body, charset);
 			response = Send(method, content, entity);
-		} catch (UnsupportedEncodingException e) {
-			PritarioAgent.onErrorByException("UnsupportedEncodingException", "PritarioAgent", e);
+		} catch (UnsupportedCharsetException e) {
+			PritarioAgent.onErrorByException("UnsupportedCharsetException", "PritarioAgent", e);
 			e.printStackTrace();
 		}
 		return response;

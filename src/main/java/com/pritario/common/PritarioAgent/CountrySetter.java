@@ -10,6 +10,8 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.pritario.smartwifi.wifidonkeyclient.LocationAgent;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -166,7 +168,7 @@ public class CountrySetter
 
 						mbLocChanged = true;
 						// Updates stop after the first fix, which makes this a one-time lookup.
-						mLogAgent.endLocationUpdates();
+						mLogAgent.stopLocationUpdates();
 
 						TempUtil.i( this, TempUtil.getMethodName(), "LocationChanged", true );
 					}

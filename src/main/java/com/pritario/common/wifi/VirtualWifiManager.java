@@ -256,7 +256,12 @@ public class VirtualWifiManager{
 			int level = -1*(rand.nextInt(60)+30);
 			// The BSSID suffix is i as two decimal digits. With 100 or more entries it becomes
 			// three digits.
-			ScanResult scan = new ScanResult(""+level, String.format("aa:bb:cc:dd:ee:%02d", i), secu, level, freq);
+			ScanResult scan = new ScanResult();
+			scan.SSID = ""+level;
+			scan.BSSID = String.format("aa:bb:cc:dd:ee:%02d", i);
+			scan.capabilities = secu;
+			scan.level = level;
+			scan.frequency = freq;
 			
 			mScanList.add(scan);
 		}

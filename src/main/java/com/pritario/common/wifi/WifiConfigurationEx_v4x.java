@@ -3,8 +3,8 @@ package com.pritario.common.wifi;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.RouteInfo;
+import android.net.IpConfiguration;
+import android.net.StaticIpConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
@@ -39,33 +39,17 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
             mIpAddrs[3] = "0.0.0.0";
             mIpAddrs[4] = "0.0.0.0";
 
-            if ( mConf.linkProperties !=null ) {
-                LinkProperties link =mConf.linkProperties;
-                Collection<LinkAddress> tmpaddr = link.getLinkAddresses();
-                if ( tmpaddr !=null ) {
-                    Iterator<LinkAddress> iteraddrs = tmpaddr.iterator();
-                    // Only the first link address is read; any later addresses are ignored.
-                    if ( iteraddrs !=null && iteraddrs.hasNext() ) {
-                        LinkAddress address = iteraddrs.next();
-                        if ( address !=null ) {
-                            mIpAddrs[0] = address.getAddress().getHostAddress();
-                            mIpAddrs[2] = WifiUtil.convertLenthToNetmask(address.getNetworkPrefixLength());
-                        }
-                    }
+            if ( mConf.getStaticIpConfiguration() !=null ) {
+                StaticIpConfiguration link =mConf.getStaticIpConfiguration();
+                LinkAddress address = link.ipAddress;
+                if ( address !=null ) {
+                    mIpAddrs[0] = address.getAddress().getHostAddress();
+                    mIpAddrs[2] = WifiUtil.convertLenthToNetmask(address.getNetworkPrefixLength());
                 }
-                Collection<RouteInfo> tmproute = link.getRoutes();
-                if ( tmproute !=null ) {
-                    Iterator<RouteInfo> iterroute = tmproute.iterator();
-                    if ( iterroute !=null && iterroute.hasNext() ) {
-                        RouteInfo route = iterroute.next();
-                        if ( route !=null ) {
-                            // Only the first route's gateway is taken; getGateway() is
-                            // dereferenced without a null check.
-                            mIpAddrs[1] = route.getGateway().getHostAddress();
-                        }
-                    }
+                if ( link.gateway !=null ) {
+                    mIpAddrs[1] = link.gateway.getHostAddress();
                 }
-                Collection<InetAddress> tmpdns = link.getDnses();
+                Collection<InetAddress> tmpdns = link.dnsServers;
                 if ( tmpdns !=null ) {
                     Iterator<InetAddress> iterdns = tmpdns.iterator();
                     if ( iterdns !=null && iterdns.hasNext() ) {
@@ -196,7 +180,7 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
      */
     @Override
     public void setAddress(String ipAddress, String gateway, String netmask, String dns1, String dns2, WifiProcess wifiproc) {
-        LinkProperties link = new LinkProperties();
+        StaticIpConfiguration link = new StaticIpConfiguration();
 
         // The strings are stored before parsing, so the cached values change even if building the
         // LinkProperties fails below.
@@ -207,17 +191,17 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
         mIpAddrs[4] = dns2;
 
         try {
-            link.addLinkAddress(new LinkAddress( InetAddress.getByName(ipAddress), WifiUtil.convertNetmaskToLenth(netmask)));
-            link.addRoute(new RouteInfo(InetAddress.getByName(gateway)));
-            link.addDns(InetAddress.getByName(dns1));
-            link.addDns(InetAddress.getByName(dns2));
+            link.ipAddress = new LinkAddress( InetAddress.getByName(ipAddress), WifiUtil.convertNetmaskToLenth(netmask));
+            link.gateway = InetAddress.getByName(gateway);
+            link.dnsServers.add(InetAddress.getByName(dns1));
+            link.dnsServers.add(InetAddress.getByName(dns2));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
         if ( mConf != null ) {
             // The config is updated and pushed through wifiproc only when a configuration exists.
-            mConf.linkProperties = link;
+            mConf.setStaticIpConfiguration(link);
             if ( wifiproc != null ) {
                 wifiproc.updateNetwork(this);
             }
@@ -234,13 +218,13 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
         if ( mConf != null ) {
             // 1 maps to STATIC, 0 to DHCP, and any other value to UNASSIGNED.
             if ( mode == 1 ) {
-                mConf.ipAssignment = WifiConfiguration.IpAssignment.STATIC;
+                mConf.setIpAssignment(IpConfiguration.IpAssignment.STATIC);
             }
             else if ( mode == 0 ) {
-                mConf.ipAssignment = WifiConfiguration.IpAssignment.DHCP;
+                mConf.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
             }
             else {
-                mConf.ipAssignment = WifiConfiguration.IpAssignment.UNASSIGNED;
+                mConf.setIpAssignment(IpConfiguration.IpAssignment.UNASSIGNED);
             }
 
             if ( wifiproc != null ) {
@@ -260,10 +244,10 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
         int ipSetMode = 0;
 
         if ( mConf != null ) {
-            if ( mConf.ipAssignment == WifiConfiguration.IpAssignment.STATIC ) {
+            if ( mConf.getIpAssignment() == IpConfiguration.IpAssignment.STATIC ) {
                 ipSetMode = 1;
             }
-            else if ( mConf.ipAssignment == WifiConfiguration.IpAssignment.DHCP ) {
+            else if ( mConf.getIpAssignment() == IpConfiguration.IpAssignment.DHCP ) {
                 ipSetMode = 0;
             }
         }

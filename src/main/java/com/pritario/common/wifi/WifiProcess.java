@@ -1501,7 +1501,12 @@ public class WifiProcess implements LifecycleInterface
             int freq = rand.nextInt(14);
             freq = freq * 5 + 2412;
             int level = (rand.nextInt(60) + 30) * -1;
-            ScanResult scan = new ScanResult("test"+i, String.format("aa:bb:cc:dd:ee:%02d", Integer.valueOf(i)), secu, level, freq);
+            ScanResult scan = new ScanResult();
+            scan.SSID = "test"+i;
+            scan.BSSID = String.format("aa:bb:cc:dd:ee:%02d", Integer.valueOf(i));
+            scan.capabilities = secu;
+            scan.level = level;
+            scan.frequency = freq;
             mTempScanList.add(scan);
         }
     }

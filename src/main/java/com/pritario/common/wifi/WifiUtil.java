@@ -1,6 +1,7 @@
 package com.pritario.common.wifi;
 
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -29,13 +30,13 @@ public class WifiUtil {
         try { wifiConf.allowedKeyManagement.clear(); } catch (Exception e){ }
         try { wifiConf.allowedPairwiseCiphers.clear(); } catch (Exception e){ }
         try { wifiConf.allowedProtocols.clear(); } catch (Exception e){ }
-        try { wifiConf.phase2.setValue(null); } catch (Exception e){ }
-        try { wifiConf.identity.setValue(null); } catch (Exception e){ }
-        try { wifiConf.anonymous_identity.setValue(null); } catch (Exception e){ }
-        try { wifiConf.password.setValue(null); } catch (Exception e){ }
-        try { wifiConf.client_cert.setValue(null); } catch (Exception e){ }
-        try { wifiConf.ca_cert.setValue(null); } catch (Exception e){ }
-        try { wifiConf.client_cert.setValue(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.NONE); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setIdentity(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setAnonymousIdentity(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setPassword(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setClientCertificateAlias(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setCaCertificateAlias(null); } catch (Exception e){ }
+        try { wifiConf.enterpriseConfig.setClientCertificateAlias(null); } catch (Exception e){ }
         wifiConf.SSID = null;
         wifiConf.priority = 0;
         // networkId -1 marks the configuration as not yet added to the system.

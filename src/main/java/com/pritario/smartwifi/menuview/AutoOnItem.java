@@ -106,6 +106,17 @@ public class AutoOnItem implements Serializable, Parcelable{
 		}
 		return id;
 	}
+	/** writeToParcel writes nothing, so an item comes back empty. */
+	public static final Parcelable.Creator<AutoOnItem> CREATOR = new Parcelable.Creator<AutoOnItem>() {
+		public AutoOnItem createFromParcel(Parcel source) {
+			return new AutoOnItem("", "");
+		}
+
+		public AutoOnItem[] newArray(int size) {
+			return new AutoOnItem[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;

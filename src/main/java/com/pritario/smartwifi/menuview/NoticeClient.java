@@ -7,7 +7,7 @@ import com.pritario.smartwifi.smartwifi_googleplay.DataFactory;
 import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 
@@ -114,7 +114,7 @@ public class NoticeClient
             entity = new StringEntity(content, contentencoding);
             result = Send(method, url, entity, protover);
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedCharsetException e)
         {
             e.printStackTrace();
         }

@@ -378,7 +378,6 @@ public class MyPhoneStateListener extends PhoneStateListener {
 	}
 
 	public void onOtaspChanged(int otaspMode) {
-		super.onOtaspChanged(otaspMode);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.text.format.Formatter;
 
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.apstate.ApState;
+import com.pritario.common.PritarioAgent.AesChiper;
 import com.pritario.smartwifi.service.ScanLocation;
 import com.pritario.smartwifi.smartwifi_googleplay.DataFactory;
 

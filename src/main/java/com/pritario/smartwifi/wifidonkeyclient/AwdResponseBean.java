@@ -1,5 +1,6 @@
 package com.pritario.smartwifi.wifidonkeyclient;
 
+import com.pritario.common.PritarioAgent.AesChiper;
 import com.pritario.smartwifi.apstate.ApState;
 import com.pritario.smartwifi.comutil.MyLog;
 

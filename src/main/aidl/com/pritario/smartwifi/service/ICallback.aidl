@@ -1,0 +1,4 @@
+package com.pritario.smartwifi.service;
+
+interface ICallback {
+}

@@ -1,0 +1,66 @@
+package com.pritario.smartwifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+
+import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
+import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
+import com.pritario.smartwifi.smartwifi_googleplay.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The start of the app on a new install: the main screen and the location consent. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+	static ActivityController<MainActivity> start() {
+		Device.prepare();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+				.create().start().resume().visible();
+		Device.createSurfaces(controller.get(),
+				Collections.singletonList(controller.get().findViewById(R.id.RadarView)));
+		Device.run(300);
+		return controller;
+	}
+
+	private boolean consent(int button) {
+		ActivityController<MainActivity> controller = start();
+		MainActivity activity = controller.get();
+		assertTrue(Device.texts(activity.findViewById(R.id.StateView)).contains("Internet"));
+		assertEquals("Help", ((Button) activity.findViewById(R.id.menutitle)).getText().toString());
+
+		AlertDialog dialog = (AlertDialog) Device.dialog();
+		assertTrue(Device.texts(dialog.getWindow().getDecorView()).contains(
+				activity.getString(R.string.notification_collecting_location_title)));
+		dialog.getButton(button).performClick();
+		Device.run(100);
+		assertFalse(dialog.isShowing());
+
+		controller.pause();
+		return activity.getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE)
+				.getBoolean("UseWifiDonkey", true);
+	}
+
+	@Test
+	public void agreeTurnsWifiDonkeyOn() {
+		assertTrue(consent(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void notAgreeTurnsWifiDonkeyOff() {
+		assertFalse(consent(DialogInterface.BUTTON_NEUTRAL));
+	}
+}
