@@ -1,7 +1,9 @@
 // Replacement for Android's android.net.http.AndroidHttpClient, which API 35 no longer has:
-// an HttpClient over Apache httpclient 4.5, with the user agent and timeouts Android gave it.
+// an HttpClient over Apache httpclient 4.5, with the user agent, timeouts and (no) redirect
+// handling that Android gave it.
 package android.net.http;
 
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -20,6 +22,7 @@ public final class AndroidHttpClient extends DefaultHttpClient {
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setConnectionTimeout(params, SOCKET_OPERATION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, SOCKET_OPERATION_TIMEOUT);
+		HttpClientParams.setRedirecting(params, false);
 		HttpProtocolParams.setUserAgent(params, userAgent);
 		return client;
 	}

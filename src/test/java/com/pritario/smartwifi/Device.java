@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -29,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the phone and the system around the app in Robolectric: permissions of an old-target
@@ -48,7 +52,7 @@ public class Device {
 		return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	/** Permissions granted at install, a phone with a device id, Wi-Fi on. */
+	/** Permissions granted at install, a phone with a device id and an accelerometer, Wi-Fi on. */
 	public static void prepare() {
 		shadowOf(app()).grantPermissions("android.permission.ACCESS_WIFI_STATE",
 				"android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE",
@@ -59,6 +63,8 @@ public class Device {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId(DEVICE_ID);
 		wifi().setWifiEnabled(true);
+		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
 
 	public static ScanResult ap(String ssid, String bssid, String caps, int level, int freq) {
@@ -109,6 +115,7 @@ public class Device {
 		boolean connected = state == NetworkInfo.DetailedState.CONNECTED;
 		NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0,
 				true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
 		ConnectivityManager cm = (ConnectivityManager) app()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);

@@ -212,7 +212,7 @@ public class WifiProcess implements LifecycleInterface
         
         // The all-zero address configuration is created with a null WifiConfiguration.
         mZeroIpConfEx = WifiProcess.createWifiConfigurationEx(mContext, null);
-        mZeroIpConfEx.mIpSetMode = 0;
+        mZeroIpConfEx.setIpSetMode(0, null);
         mZeroIpConfEx.setAddress("0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0", this);
         
         acquireSema(mFilterItemSema, true);
@@ -1315,7 +1315,7 @@ public class WifiProcess implements LifecycleInterface
             config.mConf.BSSID = null;
         }
 
-        mLastIpSet = config.mIpSetMode;
+        mLastIpSet = config.getIpSetMode();
 
         Message msg = new Message();
         msg.obj = config;

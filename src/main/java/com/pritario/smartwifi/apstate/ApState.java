@@ -144,9 +144,9 @@ public class ApState {
 		return (mScan.SSID.equals(scan.SSID) && mScan.BSSID.equals(scan.BSSID));
 	}
 	
-	/* WifiInfoから同一のSSIDが存在するかを返す */
+	/* WifiInfoから同一のSSIDが存在するかを返す (getSSID() may carry quotes) */
 	public boolean isSame(WifiInfo wifiinfo) {
-		return (mScan.SSID.equals(wifiinfo.getSSID()) && mScan.BSSID.equals(wifiinfo.getBSSID()));
+		return (mScan.SSID.equals(convertToUnquotedString(wifiinfo.getSSID())) && mScan.BSSID.equals(wifiinfo.getBSSID()));
 	}
 	
 	/**

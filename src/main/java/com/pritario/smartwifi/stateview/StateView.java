@@ -274,7 +274,7 @@ public class StateView extends FrameLayout implements View.OnClickListener,
 			setConfirmButton(STATE_DISABLED, false);
 			break;
 		case 16:
-			setConfirmButton(STATE_DISABLED, false);
+			setConfirmButton(STATE_EXTRA, false);
 			break;
 		case 17:
 			setConfirmButton(STATE_ENABLED, false);
