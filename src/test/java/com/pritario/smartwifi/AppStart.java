@@ -26,9 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.InternetCheckServer;
+
 /**
  * The start: runs Smart WiFi in Robolectric, its host, on a phone with Wi-Fi on and three APs
- * around. It prints what the screen shows and saves target/start.png. Not a test.
+ * around, which joins the open one; the replacement servers answer on this machine. It prints
+ * what the screen shows and saves target/start.png. Not a test.
  */
 public class AppStart {
 
@@ -46,6 +49,8 @@ public class AppStart {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
+			InternetCheckServer probe = new InternetCheckServer();
+			probe.start();
 			Device.prepare();
 			Device.scan(Device.ap("HomeNet", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -48, 2437),
 					Device.ap("CafeFree", "00:11:22:33:44:02", "[ESS]", -67, 2412),
@@ -56,7 +61,10 @@ public class AppStart {
 			MainActivity activity = controller.get();
 			RadarSurfaceView radar = (RadarSurfaceView) activity.findViewById(R.id.RadarView);
 			Device.createSurfaces(activity, Collections.<View>singletonList(radar));
-			Device.run(3000);
+			Device.run(1000);
+			// The phone joins the open AP; the app checks the internet through the probe server.
+			Device.connect("CafeFree", "00:11:22:33:44:02", 0, -67, 0xc0a80064);
+			Device.run(5000);
 
 			View root = activity.getWindow().getDecorView();
 			System.out.println("== Screen: " + Device.texts(root));
@@ -67,6 +75,7 @@ public class AppStart {
 			screenshot(root, radar, dialog, new File("target/start.png"));
 
 			controller.pause().stop().destroy();
+			probe.stop();
 		}
 	}
 

@@ -63,6 +63,9 @@ public class Device {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId(DEVICE_ID);
 		wifi().setWifiEnabled(true);
+		// Android keeps the last Wi-Fi state as a sticky broadcast for each new receiver.
+		app().sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
@@ -85,7 +88,7 @@ public class Device {
 
 	public static void wifiState(int state) {
 		shadowOf(wifi()).setWifiState(state);
-		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+		app().sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, state));
 	}
 
@@ -109,6 +112,11 @@ public class Device {
 		dhcp.dns1 = dhcp.gateway;
 		shadowOf(wifi()).setDhcpInfo(dhcp);
 		networkState(NetworkInfo.DetailedState.CONNECTED, bssid);
+	}
+
+	public static void supplicant(SupplicantState state) {
+		app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state));
 	}
 
 	public static void networkState(NetworkInfo.DetailedState state, String bssid) {
@@ -152,6 +160,15 @@ public class Device {
 	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Closes what a test left open; some dialogs remember in a static that they are showing. */
+	public static void closeDialogs() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				d.dismiss();
+			}
+		}
 	}
 
 	/** The texts of the visible text views under v, in order. */

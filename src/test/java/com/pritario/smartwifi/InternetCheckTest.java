@@ -44,7 +44,7 @@ public class InternetCheckTest {
 		MainActivity activity = controller.get();
 		WifiProcess wifi = Fields.get(activity, "mWifiProc");
 		wifi.registerCallback(new Recorder(mStates));
-		Device.connect("\"HomeNet\"", "00:11:22:33:44:01", 1, -50, 0xc0a80105);
+		Device.connect("HomeNet", "00:11:22:33:44:01", 1, -50, 0xc0a80105);
 		for (int i = 0; i < 100 && !mStates.contains(WifiProcess.CONFIRMED)
 				&& !mStates.contains(WifiProcess.CONFIRM_CAPTIVE_PORTAL)
 				&& !mStates.contains(WifiProcess.CONFIRM_TIMEOUT); i++) {
@@ -67,6 +67,15 @@ public class InternetCheckTest {
 		MainActivity activity = connect();
 		assertTrue(mStates.toString(), mStates.contains(WifiProcess.CONFIRM_CAPTIVE_PORTAL));
 		assertEquals(activity.getString(R.string.internet_redirect),
+				((Button) activity.findViewById(R.id.state_confirm)).getText().toString());
+	}
+
+	@Test
+	public void unreachableProbesTimeOut() throws Exception {
+		mServer.stop();
+		MainActivity activity = connect();
+		assertTrue(mStates.toString(), mStates.contains(WifiProcess.CONFIRM_TIMEOUT));
+		assertEquals(activity.getString(R.string.internet_nok),
 				((Button) activity.findViewById(R.id.state_confirm)).getText().toString());
 	}
 

@@ -46,6 +46,8 @@ public class MainScreenTest {
 		mActivity = MainActivityStartTest.start().get();
 		Device.dialog().dismiss();
 		mWifi = Fields.get(mActivity, "mWifiProc");
+		Device.scan(); // the scan that Wi-Fi on started ends empty
+		Device.run(50);
 	}
 
 	private int icon(int id) {
