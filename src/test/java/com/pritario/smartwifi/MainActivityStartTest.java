@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start of the app on a new install: the main screen and the location consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,10 @@ public class MainActivityStartTest {
 
 	static ActivityController<MainActivity> start() {
 		Device.prepare();
+		return launch();
+	}
+
+	static ActivityController<MainActivity> launch() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.create().start().resume().visible();
 		Device.createSurfaces(controller.get(),
@@ -52,6 +58,17 @@ public class MainActivityStartTest {
 		controller.pause();
 		return activity.getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE)
 				.getBoolean("UseWifiDonkey", true);
+	}
+
+	@Test
+	public void wifiOffAtStartIsTurnedOnWhenTheRadarAppears() {
+		Device.prepare();
+		Device.wifi().setWifiEnabled(false);
+		Device.wifiState(WifiManager.WIFI_STATE_DISABLED);
+		MainActivity activity = launch().get();
+		assertTrue(Device.wifi().isWifiEnabled());
+		assertEquals(activity.getString(R.string.auto_wifi_on_message),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
