@@ -928,16 +928,16 @@ public class WifiProcess implements LifecycleInterface
             }
         }
         
-        // handleFilteringListChanged is called while the filter semaphore is held. Its scan-list
-        // rebuild relies on the non-waiting acquire to avoid a deadlock.
+        // handleFilteringListChanged is called after the filter semaphore is released: the
+        // callbacks (the filtering menu page) take it again to read the list.
         bRet = mFilterList.add(item);
         if (bRet)
         {
+            releaseSema(mFilterItemSema);
             if (bNotify)
             {
                 handleFilteringListChanged();
             }
-            releaseSema(mFilterItemSema);
             return saveFilterList(mFilterList);
         }
         else
@@ -955,11 +955,11 @@ public class WifiProcess implements LifecycleInterface
         bRet = mFilterList.remove(item);
         if (bRet)
         {
+            releaseSema(mFilterItemSema);
             if (bNotify)
             {
                 handleFilteringListChanged();
             }
-            releaseSema(mFilterItemSema);
             return saveFilterList(mFilterList);
         }
         else
@@ -973,9 +973,9 @@ public class WifiProcess implements LifecycleInterface
     {
         acquireSema(mFilterItemSema, true);
         mFilterList.clear();
-        handleFilteringListChanged();
         saveFilterList(mFilterList);
         releaseSema(mFilterItemSema);
+        handleFilteringListChanged();
     }
     
     public List<FilteringItem> getFilterItemList()
@@ -1433,8 +1433,7 @@ public class WifiProcess implements LifecycleInterface
             {
                 // With bwait false, this lock is taken only if the semaphore is fair, and these
                 // semaphores are built non-fair, so it is skipped. That lets a caller that already
-                // holds mFilterItemSema (for example handleFilteringListChanged from
-                // addFilterItem) reach here without deadlocking on itself.
+                // holds mFilterItemSema reach here without deadlocking on itself.
                 acquireSema(mFilterItemSema, false);
                 for (FilteringItem filter: mFilterList) 
                 {

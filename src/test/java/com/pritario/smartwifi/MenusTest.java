@@ -1,0 +1,188 @@
+package com.pritario.smartwifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.wifi.WifiConfiguration;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pritario.common.wifi.WifiProcess;
+import com.pritario.smartwifi.menuview.FilteringItem;
+import com.pritario.smartwifi.menuview.FilteringItemDialog;
+import com.pritario.smartwifi.menuview.MenuViewManager;
+import com.pritario.smartwifi.menuview.ProfileInfoDialog;
+import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
+import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
+import com.pritario.smartwifi.smartwifi_googleplay.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The sliding menu and its Help, AP Filtering and Profile pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+	private MenuViewManager mMenu;
+	private WifiProcess mWifi;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.wifi().setWifiEnabled(true);
+		save("CafeFree", false);
+		save("Office", true);
+		mController = MainActivityStartTest.start();
+		mActivity = mController.get();
+		Device.dialog().dismiss();
+		mMenu = (MenuViewManager) mActivity.findViewById(R.id.menuview);
+		mWifi = Fields.get(mActivity, "mWifiProc");
+	}
+
+	@After
+	public void tearDown() {
+		Device.closeDialogs();
+	}
+
+	private static void save(String ssid, boolean secured) {
+		WifiConfiguration c = new WifiConfiguration();
+		c.SSID = "\"" + ssid + "\"";
+		if (secured) {
+			c.preSharedKey = "\"password1\"";
+			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		} else {
+			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		}
+		Device.wifi().addNetwork(c);
+	}
+
+	private String title() {
+		return ((Button) mActivity.findViewById(R.id.menutitle)).getText().toString();
+	}
+
+	private List<String> savedSsids() {
+		List<String> out = new ArrayList<String>();
+		for (WifiConfiguration c : Device.wifi().getConfiguredNetworks()) {
+			out.add(c.SSID);
+		}
+		return out;
+	}
+
+	private void answer(int button) {
+		((AlertDialog) Device.dialog()).getButton(button).performClick();
+		Device.run(100);
+	}
+
+	private ListView list(int id) {
+		ListView list = (ListView) mActivity.findViewById(id);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	private void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Device.run(100);
+	}
+
+	@Test
+	public void prevAndNextCycleThePagesAndTheLastOneIsKept() throws Exception {
+		assertEquals("Help", title());
+		mActivity.findViewById(R.id.nextbutton).performClick();
+		assertEquals("Profile", title());
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		assertEquals("AP Filtering", title());
+		mController.pause();
+		PreferenceAgent pref = Fields.get(mActivity, "mPref");
+		assertEquals(1, pref.getLastMenuId());
+	}
+
+	@Test
+	public void aTapOnTheTitleExpandsAndBackCollapses() {
+		View title = mActivity.findViewById(R.id.menutitle);
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		Device.run(500);
+		assertTrue(mMenu.isMenuExpanded());
+		mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Device.run(500);
+		assertFalse(mMenu.isMenuExpanded());
+	}
+
+	@Test
+	public void filteringPageAddsAnSsidRemovesItsProfilesAndDeletesAnItem() throws Exception {
+		PreferenceAgent pref = Fields.get(mActivity, "mPref");
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		assertFalse("Add follows the filtering preference, off by default",
+				mActivity.findViewById(R.id.add_item).isEnabled());
+
+		pref.setApFilteringEnabled(true);
+		mActivity.findViewById(R.id.nextbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		mActivity.findViewById(R.id.add_item).performClick();
+		Device.run(100);
+		Dialog add = Device.dialog();
+		assertTrue(add instanceof FilteringItemDialog);
+		((EditText) add.findViewById(R.id.edit_ssid)).setText("CafeFree");
+		add.findViewById(R.id.button_ok).performClick();
+		Device.run(100);
+		answer(DialogInterface.BUTTON_POSITIVE); // remove the saved profile of that SSID
+		assertTrue(mWifi.isFiltered(new FilteringItem("CafeFree")));
+		assertEquals("[\"Office\"]", savedSsids().toString());
+
+		ListView list = list(R.id.filtering_list);
+		assertEquals(1, list.getAdapter().getCount());
+		clickRow(list, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(mWifi.isFiltered(new FilteringItem("CafeFree")));
+	}
+
+	@Test
+	public void profilePageRemovesOpenProfilesAfterAsking() {
+		mActivity.findViewById(R.id.nextbutton).performClick();
+		assertEquals(2, list(R.id.profile_list).getAdapter().getCount());
+		mActivity.findViewById(R.id.remove_open_aps).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[\"Office\"]", savedSsids().toString());
+	}
+
+	@Test
+	public void profileInfoDeletesANetworkAndPutsBackABadAddress() {
+		mActivity.findViewById(R.id.nextbutton).performClick();
+		ListView list = list(R.id.profile_list);
+		clickRow(list, 1);
+		ProfileInfoDialog info = (ProfileInfoDialog) Device.dialog();
+		assertNotNull(info);
+		EditText ip = (EditText) info.findViewById(R.id.profile_ip_address);
+		String before = ip.getText().toString();
+		info.onFocusChange(ip, true);
+		ip.setText("192.168.300");
+		info.onFocusChange(ip, false);
+		assertEquals(before, ip.getText().toString());
+		info.cancel();
+		Device.run(100);
+
+		clickRow(list(R.id.profile_list), 1);
+		Device.dialog().findViewById(R.id.button_delete_or_ok).performClick();
+		Device.run(100);
+		assertEquals("[\"CafeFree\"]", savedSsids().toString());
+	}
+}
