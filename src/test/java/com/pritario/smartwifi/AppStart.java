@@ -13,7 +13,10 @@ import com.pritario.smartwifi.smartwifi_googleplay.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,7 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import servers.AaapServer;
+import servers.AwdServer;
 import servers.InternetCheckServer;
+import servers.LineServer;
+import servers.NoticeServer;
+import servers.UpdateServer;
 
 /**
  * The start: runs Smart WiFi in Robolectric, its host, on a phone with Wi-Fi on and three APs
@@ -49,8 +57,12 @@ public class AppStart {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
-			InternetCheckServer probe = new InternetCheckServer();
-			probe.start();
+			List<LineServer> servers = Arrays.<LineServer>asList(new InternetCheckServer(),
+					new UpdateServer(), new NoticeServer(Paths.get("stubs/servers/notices.txt")),
+					new AwdServer(), new AaapServer());
+			for (LineServer server : servers) {
+				server.start();
+			}
 			Device.prepare();
 			Device.scan(Device.ap("HomeNet", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -48, 2437),
 					Device.ap("CafeFree", "00:11:22:33:44:02", "[ESS]", -67, 2412),
@@ -75,7 +87,9 @@ public class AppStart {
 			screenshot(root, radar, dialog, new File("target/start.png"));
 
 			controller.pause().stop().destroy();
-			probe.stop();
+			for (LineServer server : servers) {
+				server.stop();
+			}
 		}
 	}
 

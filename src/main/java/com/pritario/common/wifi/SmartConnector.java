@@ -736,8 +736,6 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			} else if (mState == STATE_RUNNUNG_ONESHOT) {
 				mState = STATE_NONE;
 
-				mLastRequestedBssid = " ";
-				
 				if (mCurTargetAp != null &&
 						mLastRequestedBssid.equals(mCurTargetAp.mScan.BSSID)) {
 					if (mWifiDonkey.isWifiDobkeyEnabled()) {

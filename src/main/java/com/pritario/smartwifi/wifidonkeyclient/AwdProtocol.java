@@ -11,8 +11,7 @@ public class AwdProtocol {
 	public static final int AWDP_MAJOR = 1;
 	public static final int AWDP_MINOR = 0;
 
-	protected static final byte[] KEY = { 83, 109, 97, 114, 116, 87, 105, 70, 105, 68, 111, 110,
-			107, 101, 121, 49 };
+	protected static final byte[] KEY = "SmartWiFiDonkey1".getBytes();
 
 	protected static ProtocolVersion protover = new ProtocolVersion(AWDP_NAME, AWDP_MAJOR,
 			AWDP_MINOR);
