@@ -16,6 +16,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,6 +132,27 @@ public class Device {
 		app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
 				.putExtra(WifiManager.EXTRA_BSSID, bssid));
+	}
+
+	/** Mobile data is up (and Wi-Fi is not connected); the phone tells its data listeners. */
+	public static void mobileData() {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app()
+				.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		List<PhoneStateListener> listeners = new ArrayList<PhoneStateListener>();
+		for (PhoneStateListener l : ReflectionHelpers.<Iterable<PhoneStateListener>>callInstanceMethod(
+				phone, "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
+						PhoneStateListener.LISTEN_DATA_CONNECTION_STATE))) {
+			listeners.add(l);
+		}
+		for (PhoneStateListener l : listeners) {
+			l.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED);
+		}
 	}
 
 	/** The surface of each SurfaceView in the activity is created and sized, as the system does. */
