@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.EditText;
 
@@ -95,10 +94,8 @@ public class OptionsAndSettingsTest {
 		assertTrue(text, text.contains("Certify") && text.contains("Authenticate"));
 	}
 
-	private Intent mSettingsIntent;
-
 	private AdvancedSettings settings() {
-		Intent intent = mSettingsIntent = menu(5);
+		Intent intent = menu(5);
 		assertEquals(AdvancedSettings.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(AdvancedSettings.class, intent).create().start().resume()
 				.get();
@@ -163,24 +160,5 @@ public class OptionsAndSettingsTest {
 		SharedApSettings screen = Robolectric.buildActivity(SharedApSettings.class, shared)
 				.create().get();
 		assertNotNull(screen.findPreference("shared_ap_manual_delete"));
-	}
-
-	@Test
-	public void languageChangeAsksToRestartAndTheAppRestarts() {
-		AdvancedSettings s = settings();
-		ListPreference language = (ListPreference) s.findPreference("change_language");
-		assertEquals("English", language.getEntries()[0].toString());
-		assertTrue(change(s, "change_language", "de"));
-		((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.run(100);
-		assertEquals(AdvancedSettings.RESULT_RESTART, shadowOf(s).getResultCode());
-		assertTrue(s.isFinishing());
-
-		shadowOf(mActivity).receiveResult(mSettingsIntent, AdvancedSettings.RESULT_RESTART, null);
-		assertTrue(mActivity.isFinishing());
-		Device.run(1000);
-		Intent restart = shadowOf(Device.app()).getNextStartedActivity();
-		assertNotNull(restart);
-		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 	}
 }

@@ -21,8 +21,7 @@ public class GlobalVariables implements Serializable {
 	private static final String SERVER_ADDRESS_A = "aaap-a.example";
 	private static final String SERVER_ADDRESS_B = "aaap-b.example";
 
-	private static final long HOUR = 3600 * 1000L;
-	private static final long DAY = 24 * HOUR;
+	private static final long DAY = 24 * 3600 * 1000L;
 
 	/** A session ended within this many ms of a new start is continued. */
 	public static int mSesContinue = 10 * 1000;
@@ -34,7 +33,7 @@ public class GlobalVariables implements Serializable {
 
 	private long mMaxSessionFileSize = 100 * 1024;
 
-	private Gate mSession = new Gate(HOUR, DAY);
+	private Gate mSession = new Gate(0, DAY);
 	private Gate mUpdate = new Gate(DAY, 7 * DAY);
 	private Gate mMyList = new Gate(DAY, 7 * DAY);
 
