@@ -57,9 +57,10 @@ public class AppStart {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
+			AaapServer usage = new AaapServer();
 			List<LineServer> servers = Arrays.<LineServer>asList(new InternetCheckServer(),
 					new UpdateServer(), new NoticeServer(Paths.get("stubs/servers/notices.txt")),
-					new AwdServer(), new AaapServer());
+					new AwdServer(), usage);
 			for (LineServer server : servers) {
 				server.start();
 			}
@@ -85,6 +86,11 @@ public class AppStart {
 				System.out.println("== Dialog: " + Device.texts(dialog.getWindow().getDecorView()));
 			}
 			screenshot(root, radar, dialog, new File("target/start.png"));
+			for (String device : usage.reportsByDevice.keySet()) {
+				for (AaapServer.Report r : usage.reportsByDevice.get(device)) {
+					System.out.println("== Usage server got " + r.method + " from " + device);
+				}
+			}
 
 			controller.pause().stop().destroy();
 			for (LineServer server : servers) {
