@@ -48,6 +48,7 @@ public class SmartWifiService extends Service
         
         //1. Phone State Listener.
         mPhoneListener = new MyPhoneStateListener(this);
+        mPhoneListener.startListen();
         
         //2. Screen ON and OFF Event Register
         mReceiver = new BroadcastReceiver()
