@@ -2,7 +2,9 @@ package com.pritario.smartwifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -54,6 +56,9 @@ public class MainActivityStartTest {
 		dialog.getButton(button).performClick();
 		Device.run(100);
 		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(activity).getOptionsMenu());
+		Device.run(2500); // a new install opens the options menu by itself
+		assertEquals("About", shadowOf(activity).getOptionsMenu().getItem(0).getTitle().toString());
 
 		controller.pause();
 		return activity.getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE)
