@@ -68,14 +68,6 @@ public class BackgroundTest {
 		mProbe.stop();
 	}
 
-	private static int save(String ssid) {
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + ssid + "\"";
-		c.preSharedKey = "\"password1\"";
-		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-		return Device.wifi().addNetwork(c);
-	}
-
 	private static List<String> notifications() {
 		List<String> texts = new ArrayList<String>();
 		NotificationManager nm = (NotificationManager) Device.app()
@@ -170,9 +162,9 @@ public class BackgroundTest {
 
 	@Test
 	public void screenOnConnectsTheStrongestSavedApAtOrAbove80dBm() throws Exception {
-		save("Office");
-		save("HomeNet");
-		save("Weak");
+		Device.save("Office", true);
+		Device.save("HomeNet", true);
+		Device.save("Weak", true);
 		Device.app().sendBroadcast(new Intent(BackgroundReceiver.SMARTWIFI_RECEIVER_SCREEN_ON));
 		Device.run(100);
 		Device.scan(Device.ap("Office", "00:11:22:33:44:03", "[WPA2-PSK-CCMP][ESS]", -70, 2412),
@@ -185,7 +177,7 @@ public class BackgroundTest {
 
 	@Test
 	public void aNetworkUnder80dBmIsNotChosen() throws Exception {
-		save("Weak");
+		Device.save("Weak", true);
 		Device.app().sendBroadcast(new Intent(BackgroundReceiver.SMARTWIFI_RECEIVER_SCREEN_ON));
 		Device.run(100);
 		Device.scan(Device.ap("Weak", "00:11:22:33:44:04", "[WPA2-PSK-CCMP][ESS]", -81, 2462));
@@ -195,7 +187,7 @@ public class BackgroundTest {
 
 	@Test
 	public void connectedAndDisconnectedAreAnnounced() throws Exception {
-		int home = save("HomeNet");
+		int home = Device.save("HomeNet", true);
 		Device.connect("HomeNet", "00:11:22:33:44:01", home, -50, 0xc0a80105);
 		Device.run(1500);
 		String connected = String.format(Device.app().getString(R.string.connected_xxx, "\"HomeNet\""))
@@ -220,8 +212,8 @@ public class BackgroundTest {
 
 	@Test
 	public void savedNetworksOfAFilteredSsidAreRemoved() throws Exception {
-		save("Office");
-		save("Blocked");
+		Device.save("Office", true);
+		Device.save("Blocked", true);
 		List<FilteringItem> filters = new ArrayList<FilteringItem>();
 		filters.add(new FilteringItem("Blocked"));
 		java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -14,14 +15,19 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.pritario.smartwifi.apstate.ApStateDrawer;
+import com.pritario.smartwifi.radarview.RadarSurfaceView;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -70,6 +76,20 @@ public class Device {
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/** A network saved on the phone, with a WPA password or open; returns its id. */
+	public static int save(String ssid, boolean secured) {
+		WifiConfiguration c = new WifiConfiguration();
+		c.SSID = "\"" + ssid + "\"";
+		if (secured) {
+			c.preSharedKey = "\"password1\"";
+			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		} else {
+			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		}
+		wifi().setWifiEnabled(true);
+		return wifi().addNetwork(c);
 	}
 
 	public static ScanResult ap(String ssid, String bssid, String caps, int level, int freq) {
@@ -165,6 +185,24 @@ public class Device {
 				cb.surfaceChanged(holder, 0, v.getWidth(), v.getHeight());
 			}
 		}
+	}
+
+	/** Where the radar shows the AP called ssid. */
+	public static PointF apOnRadar(RadarSurfaceView radar, String ssid) throws Exception {
+		List<ApStateDrawer> aps = Fields.get(radar, "mApList");
+		for (ApStateDrawer ap : aps) {
+			if (ap.mScan.SSID.equals(ssid)) {
+				return new PointF(ap.getCurrentPosition().x, ap.getCurrentPosition().y);
+			}
+		}
+		throw new AssertionError(ssid + " is not on the radar");
+	}
+
+	/** A finger taps the radar at p. */
+	public static void tap(RadarSurfaceView radar, PointF p) {
+		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		run(100);
 	}
 
 	/** Lets the main looper and the app's threads run for ms milliseconds. */

@@ -47,8 +47,8 @@ public class MenusTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.wifi().setWifiEnabled(true);
-		save("CafeFree", false);
-		save("Office", true);
+		Device.save("CafeFree", false);
+		Device.save("Office", true);
 		mController = MainActivityStartTest.start();
 		mActivity = mController.get();
 		Device.dialog().dismiss();
@@ -59,18 +59,6 @@ public class MenusTest {
 	@After
 	public void tearDown() {
 		Device.closeDialogs();
-	}
-
-	private static void save(String ssid, boolean secured) {
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + ssid + "\"";
-		if (secured) {
-			c.preSharedKey = "\"password1\"";
-			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-		} else {
-			c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-		}
-		Device.wifi().addNetwork(c);
 	}
 
 	private String title() {

@@ -19,13 +19,10 @@ import android.widget.EditText;
 
 import com.pritario.common.wifi.WifiConfigurationEx;
 import com.pritario.common.wifi.WifiProcess;
-import com.pritario.smartwifi.apstate.ApStateDrawer;
 import com.pritario.smartwifi.radarview.ProfilePasswordDialog;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,13 +72,7 @@ public class RadarConnectTest {
 	}
 
 	private PointF at(String ssid) throws Exception {
-		List<ApStateDrawer> aps = Fields.get(mRadar, "mApList");
-		for (ApStateDrawer ap : aps) {
-			if (ap.mScan.SSID.equals(ssid)) {
-				return new PointF(ap.getCurrentPosition().x, ap.getCurrentPosition().y);
-			}
-		}
-		throw new AssertionError(ssid + " is not on the radar");
+		return Device.apOnRadar(mRadar, ssid);
 	}
 
 	private void touch(int action, PointF p) {
@@ -89,9 +80,7 @@ public class RadarConnectTest {
 	}
 
 	private void tap(PointF p) {
-		touch(MotionEvent.ACTION_DOWN, p);
-		touch(MotionEvent.ACTION_UP, p);
-		Device.run(100);
+		Device.tap(mRadar, p);
 	}
 
 	private WifiConfiguration saved(String quotedSsid) {

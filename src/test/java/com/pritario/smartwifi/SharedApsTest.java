@@ -10,19 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PointF;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.pritario.smartwifi.apstate.ApStateDrawer;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
 import com.pritario.smartwifi.settings.SharedApSettings;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,11 +126,7 @@ public class SharedApsTest {
 		wifi.attemptScan(true);
 		Device.scan(Device.ap("CafeFree", "00:11:22:33:44:02", "[ESS]", -60, 2437));
 		Device.run(200);
-		List<ApStateDrawer> aps = Fields.get(radar, "mApList");
-		PointF p = aps.get(0).getCurrentPosition();
-		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		Device.run(100);
+		Device.tap(radar, Device.apOnRadar(radar, "CafeFree"));
 		Device.connect("CafeFree", "00:11:22:33:44:02",
 				shadowOf(Device.wifi()).getLastEnabledNetwork().first, -60, 0xc0a80206);
 		for (int i = 0; i < 60 && mAwd.reports.isEmpty(); i++) {

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.view.MotionEvent;
+import android.graphics.PointF;
 
 import com.pritario.common.wifi.SmartConnector;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
@@ -39,20 +39,9 @@ public class SmartConnectTest {
 		Device.closeDialogs();
 	}
 
-	private int save(String ssid) {
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"" + ssid + "\"";
-		c.preSharedKey = "\"password1\"";
-		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-		Device.wifi().setWifiEnabled(true);
-		return Device.wifi().addNetwork(c);
-	}
-
 	private void pressSmartConnect() {
 		float c = 240 * mRadar.getWidth() / 480f;
-		mRadar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, c, c, 0));
-		mRadar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, c, c, 0));
-		Device.run(100);
+		Device.tap(mRadar, new PointF(c, c));
 	}
 
 	private String connectedBy(ScanResult... aps) throws Exception {
@@ -65,7 +54,7 @@ public class SmartConnectTest {
 
 	@Test
 	public void savedApComesBeforeAStrongerOpenOne() throws Exception {
-		save("Office");
+		Device.save("Office", true);
 		start();
 		assertEquals("\"Office\"", connectedBy(
 				Device.ap("Busy", "00:11:22:33:44:21", "[ESS]", -50, 2412),
@@ -86,7 +75,7 @@ public class SmartConnectTest {
 
 	@Test
 	public void apsUnder85dBmAreNotConnected() throws Exception {
-		save("Office");
+		Device.save("Office", true);
 		start();
 		pressSmartConnect();
 		Device.scan(Device.ap("Office", "00:11:22:33:44:22", "[WPA2-PSK-CCMP][ESS]", -90, 2437));
@@ -100,7 +89,7 @@ public class SmartConnectTest {
 
 	@Test
 	public void aTapWhileRunningCancelsAndATapWhenConnectedDisconnects() throws Exception {
-		int id = save("Office");
+		int id = Device.save("Office", true);
 		start();
 		SmartConnector smart = Fields.get(mActivity, "mSmartConnect");
 		pressSmartConnect();

@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.PointF;
 import android.net.wifi.WifiConfiguration;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.pritario.common.wifi.SmartConnector;
 import com.pritario.common.wifi.WifiProcess;
-import com.pritario.smartwifi.apstate.ApStateDrawer;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
 import com.pritario.smartwifi.wifidonkeyclient.WifiDonkeyManager;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,17 +63,7 @@ public class WifiDonkeyTest {
 	}
 
 	private void tap(String ssid) throws Exception {
-		List<ApStateDrawer> aps = Fields.get(mRadar, "mApList");
-		for (ApStateDrawer ap : aps) {
-			if (ap.mScan.SSID.equals(ssid)) {
-				PointF p = ap.getCurrentPosition();
-				mRadar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-				mRadar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
-				Device.run(100);
-				return;
-			}
-		}
-		throw new AssertionError(ssid);
+		Device.tap(mRadar, Device.apOnRadar(mRadar, ssid));
 	}
 
 	private int lastEnabledId() {

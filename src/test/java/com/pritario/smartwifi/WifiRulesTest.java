@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 
 import com.pritario.common.wifi.WifiConfigurationEx;
@@ -36,11 +35,7 @@ public class WifiRulesTest {
 
 	@Test
 	public void staticIpIsSavedWithTheNetworkAndReadBack() throws Exception {
-		WifiConfiguration c = new WifiConfiguration();
-		c.SSID = "\"Office\"";
-		c.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-		Device.wifi().setWifiEnabled(true);
-		Device.wifi().addNetwork(c);
+		Device.save("Office", false);
 		MainActivity activity = MainActivityStartTest.start().get();
 		WifiProcess wifi = Fields.get(activity, "mWifiProc");
 
