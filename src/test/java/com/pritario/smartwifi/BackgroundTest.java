@@ -143,6 +143,18 @@ public class BackgroundTest {
 		assertFalse(Device.wifi().isWifiEnabled());
 	}
 
+	@Test
+	public void autoOnWithNotificationsOffTurnsWifiOnSilently() {
+		Device.app().getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putInt("AppNotiMode", PreferenceAgent.APP_NOTI_MODE_DISABLED).commit();
+		Device.wifi().setWifiEnabled(false);
+		Device.app().sendBroadcast(new Intent(BackgroundReceiver.SMARTWIFI_RECEIVER_AUTO_ON)
+				.putExtra("ssid", "HomeNet"));
+		Device.run(100);
+		assertTrue(Device.wifi().isWifiEnabled());
+		assertTrue(notifications().isEmpty());
+	}
+
 	private static void moveTo(int cid, int lac) {
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(lac, cid);

@@ -77,6 +77,22 @@ public class MainActivityStartTest {
 	}
 
 	@Test
+	public void theTenthStartAsksForARatingAndRatingOpensTheStore() throws Exception {
+		Device.app().getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putInt("EstimateRunCount_2", 9).commit();
+		MainActivity activity = start().get();
+		AlertDialog rating = (AlertDialog) Device.dialog();
+		assertEquals(activity.getString(R.string.estimate_app),
+				shadowOf(rating).getTitle().toString());
+		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.run(100);
+		assertEquals("market://details?id=" + activity.getPackageName(),
+				shadowOf(activity).getNextStartedActivity().getDataString());
+		PreferenceAgent pref = Fields.get(activity, "mPref");
+		assertEquals("no more asking", -1, pref.getEstimateRunCount());
+	}
+
+	@Test
 	public void agreeTurnsWifiDonkeyOn() {
 		assertTrue(consent(DialogInterface.BUTTON_POSITIVE));
 	}
