@@ -17,7 +17,7 @@ public class WifiConfigurationEx_v2x extends WifiConfigurationEx{
 	/**
 	 * mConf may be null. SSID and security are then left unset, so isSame always returns false.
 	 */
-	WifiConfigurationEx_v2x(Context context, WifiConfiguration conf){
+	public WifiConfigurationEx_v2x(Context context, WifiConfiguration conf){
 		mConf = conf;
 		if(mConf != null){
 			mSsid = new String(mConf.SSID);

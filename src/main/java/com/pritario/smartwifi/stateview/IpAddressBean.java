@@ -1,39 +1,36 @@
 package com.pritario.smartwifi.stateview;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.provider.Settings;
+
+import com.pritario.common.wifi.WifiConfigurationEx;
+import com.pritario.common.wifi.WifiConfigurationEx_v2x;
 
 /**
- * The static IP setting of the system (the legacy "wifi_static_*" keys): whether it is used and
- * its five addresses, in the order of WifiConfigurationEx's ID_* indexes.
+ * The static IP setting of the system (the legacy "wifi_static_*" settings that
+ * WifiConfigurationEx_v2x reads and writes): whether it is used and its five addresses, in the
+ * order of WifiConfigurationEx's ID_* indexes.
  */
 public class IpAddressBean {
 
-	private static final String[] KEYS = { "wifi_static_ip", "wifi_static_gateway",
-			"wifi_static_netmask", "wifi_static_dns1", "wifi_static_dns2" };
-
 	public boolean mbUseStaticIp = false;
 
-	public String[] mAddrs = { "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0" };
+	public String[] mAddrs = new String[WifiConfigurationEx.COUNT_IPID];
 
-	/** A key the system lacks leaves its address as it is. */
+	/** A setting the system lacks gives its default address. */
 	public void loadFromSystemSetting(Context context) {
-		ContentResolver conres = context.getContentResolver();
-		mbUseStaticIp = Settings.System.getInt(conres, "wifi_use_static_ip", 0) != 0;
-		for (int i = 0; i < KEYS.length; i++) {
-			String value = Settings.System.getString(conres, KEYS[i]);
-			if (value != null) {
-				mAddrs[i] = value;
-			}
+		WifiConfigurationEx system = new WifiConfigurationEx_v2x(context, null);
+		system.loadFromSystemSetting(context);
+		mbUseStaticIp = system.getIpSetMode() == WifiConfigurationEx.ID_MODE_STATICIP;
+		for (int i = 0; i < mAddrs.length; i++) {
+			mAddrs[i] = system.getAddress(i);
 		}
 	}
 
 	public void saveToSystemSetting(Context context) {
-		ContentResolver conres = context.getContentResolver();
-		Settings.System.putInt(conres, "wifi_use_static_ip", mbUseStaticIp ? 1 : 0);
-		for (int i = 0; i < KEYS.length; i++) {
-			Settings.System.putString(conres, KEYS[i], mAddrs[i]);
-		}
+		WifiConfigurationEx system = new WifiConfigurationEx_v2x(context, null);
+		system.setIpSetMode(mbUseStaticIp ? WifiConfigurationEx.ID_MODE_STATICIP
+				: WifiConfigurationEx.ID_MODE_DHCP, null);
+		system.setAddress(mAddrs[0], mAddrs[1], mAddrs[2], mAddrs[3], mAddrs[4], null);
+		system.saveToSystemSetting(context);
 	}
 }
