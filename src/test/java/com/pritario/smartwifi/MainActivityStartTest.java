@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
-import android.view.View;
 import android.widget.Button;
 
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;

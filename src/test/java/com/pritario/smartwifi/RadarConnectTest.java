@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.pritario.common.wifi.WifiConfigurationEx;
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.radarview.ProfilePasswordDialog;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
