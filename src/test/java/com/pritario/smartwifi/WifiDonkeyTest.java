@@ -17,6 +17,9 @@ import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
 import com.pritario.smartwifi.wifidonkeyclient.WifiDonkeyManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,43 @@ public class WifiDonkeyTest {
 		assertEquals(mActivity.getString(R.string.aleady_shared_ap), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The borrowed AP connects and the internet is confirmed: the server hears one success. */
+	private void borrowedApConnectsAndReportsSuccess() throws Exception {
+		Device.connect("Neighbor", NEIGHBOR, lastEnabledId(), -60, 0xc0a80107);
+		List<String> results = new ArrayList<String>();
+		for (int i = 0; i < 80 && results.isEmpty(); i++) {
+			Device.run(100);
+			results = results(NEIGHBOR);
+		}
+		Device.run(500);
+		assertEquals(1, results(NEIGHBOR).size());
+		assertTrue(results.get(0), results.get(0).contains("success: true"));
+		assertTrue(results.get(0), results.get(0).contains(Device.DEVICE_ID));
+	}
+
+	private List<String> results(String bssid) {
+		List<String> bodies = new ArrayList<String>();
+		synchronized (mServer) {
+			for (String[] report : mServer.reports) {
+				if (report[0].equals("RESULT") && bssid.equals(report[1])) {
+					bodies.add(report[2]);
+				}
+			}
+		}
+		return bodies;
+	}
+
+	@Test
+	public void sharedConnectionButtonBorrowsAndReportsTheConfirmedConnection() throws Exception {
+		mServer.provide(NEIGHBOR, "Neighbor", "WPA2", "neighborpass", null, "another-device");
+		tap("Neighbor");
+		Device.dialog().findViewById(R.id.button_sharing_connection).performClick();
+		for (int i = 0; i < 50 && Device.dialog() != null; i++) {
+			Device.run(100);
+		}
+		borrowedApConnectsAndReportsSuccess();
+	}
+
 	@Test
 	public void sharedConnectionButtonBorrowsThePasswordAndReportsTheResult() throws Exception {
 		mServer.provide(NEIGHBOR, "Neighbor", "WPA2", "neighborpass", null, "another-device");
@@ -146,5 +186,6 @@ public class WifiDonkeyTest {
 		}
 		WifiConfiguration borrowed = shadowOf(Device.wifi()).getWifiConfiguration(lastEnabledId());
 		assertEquals("\"neighborpass\"", borrowed.preSharedKey);
+		borrowedApConnectsAndReportsSuccess();
 	}
 }

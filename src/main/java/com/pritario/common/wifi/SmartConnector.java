@@ -703,13 +703,14 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 	@Override
 	public void onWifiStateChanged(int wifistate) {
 		// Any event during a run cancels the pending timers. Events arriving in other states,
-		// apart from the one-shot state, are ignored.
+		// apart from the one-shot state and CONFIRMED (which follows the run's end at
+		// CONFIRM_CONNECTION), are ignored.
 		if (mState == STATE_RUNNUNG) {
     		mHandler.removeMessages(MSG_WIFI_EVENT_TIMEOUT);
 			mHandler.removeMessages(MSG_DEALYED_DISCONNECT);
 		} else if (mState == STATE_RUNNUNG_ONESHOT) {
 			
-		} else return;
+		} else if (wifistate != 13) return;
 		
 		switch(wifistate)
 		{
@@ -773,7 +774,6 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 		case 17:
 			if (mState == STATE_RUNNUNG_ONESHOT) {
 				mState = STATE_NONE;
-				mLastRequestedBssid = " ";
 				break;
 			}
 			// In a one-shot run this event only returns to STATE_NONE; during a normal run it
