@@ -94,7 +94,7 @@ public class MenusTest {
 	public void prevAndNextCycleThePagesAndTheLastOneIsKept() throws Exception {
 		assertEquals("Help", title());
 		mActivity.findViewById(R.id.nextbutton).performClick();
-		assertEquals("Profile", title());
+		assertEquals("Auto On/Off", title());
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		assertEquals("AP Filtering", title());
@@ -145,7 +145,8 @@ public class MenusTest {
 
 	@Test
 	public void profilePageRemovesOpenProfilesAfterAsking() {
-		mActivity.findViewById(R.id.nextbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
 		assertEquals(2, list(R.id.profile_list).getAdapter().getCount());
 		mActivity.findViewById(R.id.remove_open_aps).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -154,7 +155,8 @@ public class MenusTest {
 
 	@Test
 	public void profileInfoDeletesANetworkAndPutsBackABadAddress() {
-		mActivity.findViewById(R.id.nextbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
+		mActivity.findViewById(R.id.prevbutton).performClick();
 		ListView list = list(R.id.profile_list);
 		clickRow(list, 1);
 		ProfileInfoDialog info = (ProfileInfoDialog) Device.dialog();

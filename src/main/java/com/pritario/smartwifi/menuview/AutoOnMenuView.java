@@ -160,6 +160,7 @@ public class AutoOnMenuView extends AbstractMenuView implements AdapterView.OnIt
 			case AutoOnItemDialog.STATE_REMOVE:
 				renewAutoOnItemList();
 				WifiProcess.saveAutoOnList(mContext, mItemList);
+				mService.sendMessage(100);
 				break;
 			}
 		}

@@ -105,6 +105,8 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 		mProfileView.initialize(wifiproc, mImages, mPref);
 		mFilteringView = (FilteringMenuView) mContext.getLayoutInflater().inflate(R.layout.menu_filtering, null);
 		mFilteringView.initialize(wifiproc, mPref);
+		mAutoOnView = (AutoOnMenuView) mContext.getLayoutInflater().inflate(R.layout.menu_auto_on, null);
+		mAutoOnView.initialize(wifiproc, mPref, mService);
 		
 		mNoticeView = (NoticeMenuView) mContext.getLayoutInflater().inflate(R.layout.menu_notice, null);
 		mNoticeView.initialize(pref, this);
@@ -112,6 +114,7 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 		mMenuList.add(mHelpView);
 		mMenuList.add(mFilteringView);
 		mMenuList.add(mProfileView);
+		mMenuList.add(mAutoOnView);
 		
 
 		if(pref.getShowNotice()){
