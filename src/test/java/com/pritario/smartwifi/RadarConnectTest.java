@@ -145,8 +145,7 @@ public class RadarConnectTest {
 		Device.connect("Office", "00:11:22:33:44:03", mSavedId, -55, 0xc0a80108);
 		Device.run(200);
 		tap(at("Office"));
-		assertEquals("Office" + mActivity.getString(R.string.b_aleady_connected),
-				ShadowToast.getTextOfLatestToast());
+		assertEquals("Office is already connected.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
