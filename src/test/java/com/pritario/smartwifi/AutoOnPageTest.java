@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -55,7 +54,7 @@ public class AutoOnPageTest {
 		TelephonyManager tel = (TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tel).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		shadowOf(tel).setSimState(simState);
-		moveTo(4711);
+		Device.moveTo(4711, 12);
 		SmartWifiService service = Robolectric.buildService(SmartWifiService.class).create().get();
 		Intent bind = new Intent(Device.app(), SmartWifiService.class).setAction(ICall.class.getName());
 		shadowOf(Device.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -70,29 +69,12 @@ public class AutoOnPageTest {
 		Device.closeDialogs();
 	}
 
-	private static void moveTo(int cid) {
-		GsmCellLocation cell = new GsmCellLocation();
-		cell.setLacAndCid(12, cid);
-		shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE))
-				.setCellLocation(cell);
-		Device.run(200);
-	}
-
 	private Button addButton() {
 		return (Button) mActivity.findViewById(R.id.add_item);
 	}
 
 	private ListView list() {
-		ListView list = (ListView) mActivity.findViewById(R.id.autoap_list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	private void openRow(int position) {
-		ListView list = list();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		Device.run(100);
+		return Device.list(mActivity, R.id.autoap_list);
 	}
 
 	private void ok() {
@@ -124,8 +106,8 @@ public class AutoOnPageTest {
 		// The phone goes away with Wi-Fi off, and comes back to the AP's cell.
 		Device.networkState(android.net.NetworkInfo.DetailedState.DISCONNECTED, HOME);
 		Device.wifi().setWifiEnabled(false);
-		moveTo(815);
-		moveTo(4711);
+		Device.moveTo(815, 12);
+		Device.moveTo(4711, 12);
 		assertTrue(Device.wifi().isWifiEnabled());
 		NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
@@ -141,14 +123,14 @@ public class AutoOnPageTest {
 		Device.run(100);
 		ok();
 
-		openRow(0);
+		Device.clickRow(list(), 0);
 		((CheckBox) Device.dialog().findViewById(R.id.chk_auto_off)).setChecked(false);
 		ok();
 		AutoOnItem saved = WifiProcess.loadAutoOnList(Device.app()).get(0);
 		assertFalse(saved.getEnableOff());
 		assertEquals(1, saved.getCellList().size());
 
-		openRow(0);
+		Device.clickRow(list(), 0);
 		Dialog row = Device.dialog();
 		row.findViewById(R.id.button_remove).performClick();
 		Device.run(100);

@@ -18,7 +18,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.menuview.AutoOnItem;
@@ -130,12 +129,12 @@ public class BackgroundTest {
 		ICall.Stub.asInterface(service.onBind(new Intent(ICall.class.getName())))
 				.sendMessage(SmartWifiService.MSG_RELOAD_AUTOONLIST);
 
-		moveTo(4711, 12);
+		Device.moveTo(4711, 12);
 		assertTrue(Device.wifi().isWifiEnabled());
 		assertTrue(notifications().toString(), notifications().get(0).startsWith(
 				String.format(Device.app().getString(R.string.auto_on_arrived), "HomeNet")));
 
-		moveTo(815, 12);
+		Device.moveTo(815, 12);
 		Device.scan(Device.ap("Elsewhere", "00:11:22:33:44:09", "[ESS]", -70, 2412));
 		Device.run(200);
 		assertFalse(Device.wifi().isWifiEnabled());
@@ -151,14 +150,6 @@ public class BackgroundTest {
 		Device.run(100);
 		assertTrue(Device.wifi().isWifiEnabled());
 		assertTrue(notifications().isEmpty());
-	}
-
-	private static void moveTo(int cid, int lac) {
-		GsmCellLocation cell = new GsmCellLocation();
-		cell.setLacAndCid(lac, cid);
-		shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE))
-				.setCellLocation(cell);
-		Device.run(200);
 	}
 
 	private static int priority(String ssid) {

@@ -20,10 +20,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritario.smartwifi.apstate.ApStateDrawer;
@@ -202,6 +204,28 @@ public class Device {
 	public static void tap(RadarSurfaceView radar, PointF p) {
 		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		radar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		run(100);
+	}
+
+	/** The phone moves into the GSM cell cid of area lac. */
+	public static void moveTo(int cid, int lac) {
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(lac, cid);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+				.setCellLocation(cell);
+		run(200);
+	}
+
+	/** The list id of the activity, laid out so that its rows exist. */
+	public static ListView list(Activity activity, int id) {
+		ListView list = (ListView) activity.findViewById(id);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	public static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		run(100);
 	}
 

@@ -78,18 +78,6 @@ public class MenusTest {
 		Device.run(100);
 	}
 
-	private ListView list(int id) {
-		ListView list = (ListView) mActivity.findViewById(id);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
-	private void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		Device.run(100);
-	}
-
 	@Test
 	public void prevAndNextCycleThePagesAndTheLastOneIsKept() throws Exception {
 		assertEquals("Help", title());
@@ -136,9 +124,9 @@ public class MenusTest {
 		assertTrue(mWifi.isFiltered(new FilteringItem("CafeFree")));
 		assertEquals("[\"Office\"]", savedSsids().toString());
 
-		ListView list = list(R.id.filtering_list);
+		ListView list = Device.list(mActivity, R.id.filtering_list);
 		assertEquals(1, list.getAdapter().getCount());
-		clickRow(list, 0);
+		Device.clickRow(list, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(mWifi.isFiltered(new FilteringItem("CafeFree")));
 	}
@@ -147,7 +135,7 @@ public class MenusTest {
 	public void profilePageRemovesOpenProfilesAfterAsking() {
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		mActivity.findViewById(R.id.prevbutton).performClick();
-		assertEquals(2, list(R.id.profile_list).getAdapter().getCount());
+		assertEquals(2, Device.list(mActivity, R.id.profile_list).getAdapter().getCount());
 		mActivity.findViewById(R.id.remove_open_aps).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[\"Office\"]", savedSsids().toString());
@@ -157,8 +145,8 @@ public class MenusTest {
 	public void profileInfoDeletesANetworkAndPutsBackABadAddress() {
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		mActivity.findViewById(R.id.prevbutton).performClick();
-		ListView list = list(R.id.profile_list);
-		clickRow(list, 1);
+		ListView list = Device.list(mActivity, R.id.profile_list);
+		Device.clickRow(list, 1);
 		ProfileInfoDialog info = (ProfileInfoDialog) Device.dialog();
 		assertNotNull(info);
 		EditText ip = (EditText) info.findViewById(R.id.profile_ip_address);
@@ -170,7 +158,7 @@ public class MenusTest {
 		info.cancel();
 		Device.run(100);
 
-		clickRow(list(R.id.profile_list), 1);
+		Device.clickRow(Device.list(mActivity, R.id.profile_list), 1);
 		Device.dialog().findViewById(R.id.button_delete_or_ok).performClick();
 		Device.run(100);
 		assertEquals("[\"CafeFree\"]", savedSsids().toString());

@@ -111,7 +111,8 @@ public class WifiDonkeyTest {
 			results = results(NEIGHBOR);
 		}
 		Device.run(500);
-		assertEquals(1, results(NEIGHBOR).size());
+		results = results(NEIGHBOR);
+		assertEquals(1, results.size());
 		assertTrue(results.get(0), results.get(0).contains("success: true"));
 		assertTrue(results.get(0), results.get(0).contains(Device.DEVICE_ID));
 	}
@@ -128,25 +129,25 @@ public class WifiDonkeyTest {
 		return bodies;
 	}
 
-	@Test
-	public void sharedConnectionButtonBorrowsAndReportsTheConfirmedConnection() throws Exception {
+	/** Another device shared Neighbor; its "Shared connection" button borrows the password. */
+	private void borrowNeighborByButton() throws Exception {
 		mServer.provide(NEIGHBOR, "Neighbor", "WPA2", "neighborpass", null, "another-device");
 		tap("Neighbor");
 		Device.dialog().findViewById(R.id.button_sharing_connection).performClick();
 		for (int i = 0; i < 50 && Device.dialog() != null; i++) {
 			Device.run(100);
 		}
+	}
+
+	@Test
+	public void sharedConnectionButtonBorrowsAndReportsTheConfirmedConnection() throws Exception {
+		borrowNeighborByButton();
 		borrowedApConnectsAndReportsSuccess();
 	}
 
 	@Test
 	public void sharedConnectionButtonBorrowsThePasswordAndReportsTheResult() throws Exception {
-		mServer.provide(NEIGHBOR, "Neighbor", "WPA2", "neighborpass", null, "another-device");
-		tap("Neighbor");
-		Device.dialog().findViewById(R.id.button_sharing_connection).performClick();
-		for (int i = 0; i < 50 && Device.dialog() != null; i++) {
-			Device.run(100);
-		}
+		borrowNeighborByButton();
 		WifiConfiguration borrowed = shadowOf(Device.wifi()).getWifiConfiguration(lastEnabledId());
 		assertEquals("\"Neighbor\"", borrowed.SSID);
 		assertEquals("\"neighborpass\"", borrowed.preSharedKey);
