@@ -105,6 +105,8 @@ public class MainScreenTest {
 			ssids.add(sr.SSID);
 		}
 		assertEquals("[Strong, Weak]", ssids.toString());
+		assertEquals("the rebuild gives back only the permit it took", 1,
+				mWifi.mFilterItemSema.availablePermits());
 		ApStateManager apman = Fields.get(mActivity, "mApStateMgr");
 		List<String> onRadar = new ArrayList<String>();
 		for (ApState ap : apman.getApStateList()) {
@@ -112,6 +114,17 @@ public class MainScreenTest {
 		}
 		assertTrue(onRadar.toString(), onRadar.contains("Strong") && onRadar.contains("Weak")
 				&& !onRadar.contains("Hidden"));
+	}
+
+	@Test
+	public void aScanPutOffWhileScansAreBarredStartsWhenTheyAreAllowedAgain() throws Exception {
+		Device.scan(Device.ap("Strong", "00:11:22:33:44:06", "[WPA2-PSK-CCMP][ESS]", -40, 2437));
+		Device.run(100);
+		mWifi.allowScan(false); // as a Smart Connect run does
+		mWifi.attemptScan(false); // the periodic scan
+		assertFalse(Fields.<Boolean>get(mWifi, "mbScanning"));
+		mWifi.allowScan(true);
+		assertTrue(Fields.<Boolean>get(mWifi, "mbScanning"));
 	}
 
 	@Test

@@ -3,6 +3,11 @@ package com.pritario.smartwifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.pritario.common.PritarioAgent.PritarioAgent;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import servers.AaapServer;
 
@@ -28,6 +34,7 @@ public class UsageAgentTest {
 	@Before
 	public void setUp() throws Exception {
 		mAaap = (AaapServer) new AaapServer().start();
+		ReflectionHelpers.setStaticField(PritarioAgent.class, "mbFirst", true); // a new process each test
 		mController = MainActivityStartTest.start();
 		Device.dialog().dismiss();
 		Device.connect("HomeNet", "00:11:22:33:44:01", 0, -45, 0xc0a80105); // the agent reports on Wi-Fi
@@ -60,5 +67,20 @@ public class UsageAgentTest {
 		AaapServer.Report report = reports.get(reports.size() - 1);
 		assertEquals("REPORT", report.method);
 		assertTrue(report.body.count("session") >= 1);
+	}
+
+	@Test
+	public void theFirstLocationFixIsTakenForTheCountryWithNoEarlierOne() throws Exception {
+		LocationManager lm = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(48.8566);
+		here.setLongitude(2.3522);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		Device.run(100);
+		Object country = ReflectionHelpers.getStaticField(PritarioAgent.class, "mCountrySetter");
+		assertTrue("the fix waits to be geocoded", Fields.<Boolean>get(country, "mbLocChanged"));
+		assertEquals(48.8566, Fields.<Double>get(country, "mLatitude"), 0.0001);
 	}
 }

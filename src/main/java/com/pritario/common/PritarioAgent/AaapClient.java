@@ -67,7 +67,7 @@ public class AaapClient {
 	{
 		Log.e("network", "AaapClient::" + MyLog.getMethodName());
 		ProtocolVersion protover = new ProtocolVersion(AAAP_NAME, AAAP_MAJOR, AAAP_MINOR);
-		HttpClient Client = AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient Client = AndroidHttpClient.newInstance("Android");
 		HttpResponse response = null;
 		
 		// The content argument fills the request-URI slot; callers pass the app id there.
@@ -128,6 +128,8 @@ public class AaapClient {
 		} else {
 			TempUtil.i("", TempUtil.getMethodName(), "complete to report: " + response.getStatusLine().getReasonPhrase(), true);
 		}
+		// Callers read only the status line and headers, which stay readable after the close.
+		Client.close();
 		return response;
 	}
 }

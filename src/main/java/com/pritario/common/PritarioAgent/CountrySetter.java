@@ -150,9 +150,8 @@ public class CountrySetter
 		{
 			mLogAgent.startLocationUpdates( false, true );
 
-			// The listener is added only when a last location already exists, so with no earlier
-			// fix mbLocChanged never becomes true.
-			if( mLogAgent.getLastLocation() != null )
+			// The listener is added whether or not a last location exists, so the next fix sets
+			// mbLocChanged.
 			{
 				mLogAgent.addListener( new LocationListener() {
 					@Override

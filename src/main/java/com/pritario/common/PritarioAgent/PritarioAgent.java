@@ -202,6 +202,8 @@ public class PritarioAgent
 			}
 			
 			mWifiIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			// A receiver left from an earlier session is taken off first, so it is never registered twice.
+			try { mContext.unregisterReceiver(mWifiReceiver); } catch (Exception e) { }
 			try
 			{
 				// The receiver is registered on every first start, including after finalize, and a

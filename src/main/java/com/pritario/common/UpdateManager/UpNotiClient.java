@@ -150,6 +150,8 @@ public class UpNotiClient
         } catch (NullPointerException e){
         	
         	e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
 	    return false;

@@ -128,7 +128,7 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 		// mIp is the connection host and mUrl is the request target sent to it. Both must be set
 		// before execute().
 		HttpHost host = new HttpHost(mIp, 80);
-		HttpClient Client = AndroidHttpClient.newInstance("Android");
+		AndroidHttpClient Client = AndroidHttpClient.newInstance("Android");
 		HttpResponse response = null;
 		
 		HttpParams httpparams =  Client.getParams();
@@ -167,6 +167,7 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 					InputStream is =  entity.getContent();
 					if(is == null){
 						MyLog.a(this, MyLog.getMethodName(), "content is null");
+						Client.close();
 						return HTTP_TEST_CAPTIVE_POTAL;
 					}
 					// Only the first read() of up to 1024 bytes is checked. The buffer is decoded
@@ -192,6 +193,8 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 			}
 		}
 		
+		// Closing the client also releases the connection that the body was read from.
+		Client.close();
 		return result;
 	}
 	

@@ -272,6 +272,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 		// the run completes at once without scanning.
 		if (mState == STATE_RUNNUNG) return false;
 		if (mWifiProc.isConnected()) {
+			mCallback = callback;
 			broadcastState(STATE_COMPLETED);
 			return true;
 		}
@@ -679,7 +680,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 				
 			case MSG_HIDE_PROGRESS_DIALOG:
 			    if (mProgressDlg != null) {
-			    	mProgressDlg.hide();
+			    	mProgressDlg.dismiss();
 			    }
 			    mbRunningPhrase2 = false;
 			    break;

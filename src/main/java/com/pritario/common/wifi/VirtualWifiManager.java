@@ -40,13 +40,14 @@ public class VirtualWifiManager{
 	 * @return configured network list
 	 */
 	List<WifiConfiguration> getConfiguredNetworks(){
-		// Every call appends five more cleared entries, so the list grows on each call and ids
-		// shift as a result.
+		// The five cleared entries are added on the first call only.
+		if (mConflist.isEmpty()) {
 		mConflist.add(WifiUtil.getClearedNetwork());
 		mConflist.add(WifiUtil.getClearedNetwork());
 		mConflist.add(WifiUtil.getClearedNetwork());
 		mConflist.add(WifiUtil.getClearedNetwork());
 		mConflist.add(WifiUtil.getClearedNetwork());
+		}
 		return mConflist;
 	}
 
@@ -105,8 +106,9 @@ public class VirtualWifiManager{
 	 * @param conf
 	 */
 	public int updateNetwork(WifiConfiguration conf) {
-		// A conf that is not in the list gives -1, and set(-1, ...) then throws.
+		// A conf that is not in the list gives -1, which is returned as the failure.
 		int id = mConflist.indexOf(conf);
+		if (id < 0) return -1;
 		mConflist.set(id, conf);
 		return id;
 	}

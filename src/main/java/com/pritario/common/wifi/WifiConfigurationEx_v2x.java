@@ -153,7 +153,7 @@ public class WifiConfigurationEx_v2x extends WifiConfigurationEx{
             start = end + 1;
             end = value.indexOf('.', start);
         }
-        return numBlocks == 4;
+        return numBlocks == 4 && !value.endsWith(".");
     }
 	
 	@Override 

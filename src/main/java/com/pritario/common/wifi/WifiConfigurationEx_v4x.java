@@ -182,14 +182,6 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
     public void setAddress(String ipAddress, String gateway, String netmask, String dns1, String dns2, WifiProcess wifiproc) {
         StaticIpConfiguration link = new StaticIpConfiguration();
 
-        // The strings are stored before parsing, so the cached values change even if building the
-        // LinkProperties fails below.
-        mIpAddrs[0] = ipAddress;
-        mIpAddrs[1] = gateway;
-        mIpAddrs[2] = netmask;
-        mIpAddrs[3] = dns1;
-        mIpAddrs[4] = dns2;
-
         try {
             link.ipAddress = new LinkAddress( InetAddress.getByName(ipAddress), WifiUtil.convertNetmaskToLenth(netmask));
             link.gateway = InetAddress.getByName(gateway);
@@ -197,7 +189,16 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
             link.dnsServers.add(InetAddress.getByName(dns2));
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            // A bad address changes neither the cached strings nor the network.
+            return;
         }
+
+        // The strings are stored only once every address has been parsed.
+        mIpAddrs[0] = ipAddress;
+        mIpAddrs[1] = gateway;
+        mIpAddrs[2] = netmask;
+        mIpAddrs[3] = dns1;
+        mIpAddrs[4] = dns2;
 
         if ( mConf != null ) {
             // The config is updated and pushed through wifiproc only when a configuration exists.

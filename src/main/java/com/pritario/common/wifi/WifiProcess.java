@@ -646,8 +646,11 @@ public class WifiProcess implements LifecycleInterface
     }
     
     public void allowScan(boolean bAllow) {
+        boolean chkold = (mbScanAllowed && mbScanEnabled);
         mbScanAllowed = bAllow;
         sendScanStateBroadcast((mbScanAllowed && mbScanEnabled) ? SCAN_ALLOWED : SCAN_NOT_ALLOWED);
+        // As in setScanEnabled, a scan deferred while blocked starts once scanning is allowed again.
+        if ((!chkold) && mbScanAllowed && mbScanEnabled && mbScanAfter) attemptScan(false);
     }
     
     private void setScanEnabled(boolean enabled)
@@ -1431,10 +1434,9 @@ public class WifiProcess implements LifecycleInterface
             boolean bfilter = false;
             if (targetsr != null) 
             {
-                // With bwait false, this lock is taken only if the semaphore is fair, and these
-                // semaphores are built non-fair, so it is skipped. That lets a caller that already
-                // holds mFilterItemSema reach here without deadlocking on itself.
-                acquireSema(mFilterItemSema, false);
+                // The lock is waited for, so the releaseSema below returns the permit taken here.
+                // No caller holds mFilterItemSema when the scan list is rebuilt.
+                acquireSema(mFilterItemSema, true);
                 for (FilteringItem filter: mFilterList) 
                 {
                     if (filter.mSsid.equals(targetsr.SSID)) 

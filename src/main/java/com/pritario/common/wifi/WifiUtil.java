@@ -267,8 +267,8 @@ public class WifiUtil {
         int start = 0;
         int end = value.indexOf('.');
         int numBlocks = 0;
-        // Empty blocks fail parsing, e.g. "1..2.3"; a trailing dot such as "1.2.3.4." still counts
-        // 4 blocks and passes.
+        // Empty blocks fail parsing, e.g. "1..2.3"; a trailing dot such as "1.2.3.4." is refused
+        // after the loop.
         while (start < value.length()) {
 
             if (end == -1) {
@@ -291,7 +291,7 @@ public class WifiUtil {
             start = end+1;
             end = value.indexOf('.', start);
         }
-        return numBlocks == 4;
+        return numBlocks == 4 && !value.endsWith(".");
     }
 
     /**
@@ -331,7 +331,8 @@ public class WifiUtil {
         int loop = lenth;
         for (int i=0 ;i<32;i++) {
             if ( loop >0 ) {
-                result = result | (1 << i);
+                // Each octet fills from its high bit, as Formatter puts the low byte first.
+                result = result | (1 << ((i / 8) * 8 + 7 - i % 8));
             }
             loop--;
         }

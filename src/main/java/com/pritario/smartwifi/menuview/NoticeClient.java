@@ -213,7 +213,8 @@ public class NoticeClient
         	// the status line.
         	MyLog.i(this, MyLog.getMethodName(), "complete to report: " + response.getStatusLine().getReasonPhrase(), true);
         }
-        
+        // Callers read only the status line and headers, which stay readable after the shutdown.
+        Client.getConnectionManager().shutdown();
         return response;
     }
     
