@@ -146,6 +146,19 @@ public class AutoOnPageTest {
 	}
 
 	@Test
+	public void addAfterTheLinkDroppedUnseenAsksToConnectFirst() throws Exception {
+		open(TelephonyManager.SIM_STATE_READY);
+		Device.connect("HomeNet", HOME, Device.save("HomeNet", true), -50, 0xc0a80105);
+		Device.run(200);
+		shadowOf(Device.wifi()).setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance());
+		addButton().performClick();
+		Device.run(100);
+		assertEquals(mActivity.getString(R.string.connect_ap_first),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(Device.dialog() == null || !Device.dialog().isShowing());
+	}
+
+	@Test
 	public void withoutAUsableSimThePageAddsNothing() {
 		open(TelephonyManager.SIM_STATE_ABSENT);
 		assertEquals(mActivity.getString(R.string.not_run_without_usim), addButton().getText().toString());

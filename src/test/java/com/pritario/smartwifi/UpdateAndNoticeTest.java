@@ -95,10 +95,14 @@ public class UpdateAndNoticeTest {
 		assertNull(Device.dialog());
 	}
 
+	private static final long YESTERDAY = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+
 	@Test
 	public void newestNoticeJoinsTheMenuAndHideRemovesIt() throws Exception {
 		Files.write(mNoticeFile, Arrays.asList("1|Welcome|Hello|web|Open site|http://www.pritario.example/",
 				"2|Sale|Half price|web|See it|http://www.pritario.example/sale"));
+		Device.app().getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putLong("LastNoticeCheck", YESTERDAY).commit(); // the server is asked once a day
 		MainActivity activity = MainActivityStartTest.start().get();
 		Device.dialog().dismiss();
 		Device.run(1500);
@@ -121,7 +125,7 @@ public class UpdateAndNoticeTest {
 	public void noNewerNoticeLeavesTheMenu() throws Exception {
 		Files.write(mNoticeFile, Arrays.asList("1|Welcome|Hello|web|Open site|http://www.pritario.example/"));
 		Device.app().getSharedPreferences(PreferenceAgent.PREF_NAME, Context.MODE_PRIVATE).edit()
-				.putInt("LastNoticeId", 1).commit();
+				.putInt("LastNoticeId", 1).putLong("LastNoticeCheck", YESTERDAY).commit();
 		MainActivity activity = MainActivityStartTest.start().get();
 		Device.run(1500);
 		assertEquals("Help", ((Button) activity.findViewById(R.id.menutitle)).getText().toString());

@@ -46,6 +46,8 @@ public class ConnectInfoMenuView extends AbstractMenuView implements WifiProcess
 	public void initialize(WifiProcess wifiProc) {
 		
 		mWifiProc = wifiProc;
+		infoView = new TextView(getContext());
+		addView(infoView);
 		infoView.setTextColor(Color.WHITE);
 	}
 

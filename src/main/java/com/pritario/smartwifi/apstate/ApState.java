@@ -126,6 +126,8 @@ public class ApState {
 		// 1 = 6. A 5 GHz value such as 5180 gives 554, which is out of 1..14, so the channel is
 		// forced to 1 and flagged invalid.
 		mChannel = ((scaned.frequency - 2412) / 5) + 1;
+		// Channel 14 sits 12 MHz above channel 13, at 2484 MHz, off the 5 MHz steps.
+		if (scaned.frequency == 2484) mChannel = 14;
 		if (mChannel < 1 || mChannel > 14) {
 			mChannel = 1;
 			mbChInvalid = true;

@@ -87,6 +87,8 @@ public class DialogExt extends Dialog implements android.view.View.OnClickListen
         } else {
             mClickedButton = DialogInterface.BUTTON_NEUTRAL;
         }
+        // Any button closes the dialog, and onDismiss reports which one.
+        dismiss();
     }
     
     // Dismiss listener.

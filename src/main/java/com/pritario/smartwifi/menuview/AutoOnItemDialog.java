@@ -55,6 +55,8 @@ public class AutoOnItemDialog extends Dialog implements android.view.View.OnClic
 		mWifiProc = wifiproc;
 		mItem = item;
 		mService = service;
+		// show() runs before onCreate, so a new item's connection is checked here too.
+		bValid = item != null || (wifiproc.getConnectionInfo() != null && wifiproc.getConnectionInfo().getSSID() != null && wifiproc.getConnectionInfo().getBSSID() != null);
 	}
 
 	@Override

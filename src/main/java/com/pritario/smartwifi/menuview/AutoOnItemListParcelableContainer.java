@@ -38,7 +38,7 @@ public class AutoOnItemListParcelableContainer implements Parcelable {
     
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

@@ -159,7 +159,9 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 		
 		// An AsyncTask can be executed only once, so initialize must not be called twice on the
 		// same instance.
-		mNoticeGetter.execute(null, null, null);
+		// The notice server is asked at most once a day.
+		if (isTimeToCheckNotice())
+			mNoticeGetter.execute(null, null, null);
 	}
 	public void onDestroy(){
 

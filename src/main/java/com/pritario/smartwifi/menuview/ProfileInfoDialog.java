@@ -155,13 +155,12 @@ public class ProfileInfoDialog extends Dialog implements View.OnClickListener, V
     // bok이면 OK 버턴으로 변경하고, 아니면 Del 버턴으로 다시 변경한다.
     public void changeOkButton(boolean bok)
     {
-    	// In OK mode the button starts disabled and is never enabled again here, so the edit can
-    	// only be cancelled.
+    	// In OK mode the button saves the edit; onClick checks the last focused field first.
     	if (bok)
     	{
     		mBtnFilter.setVisibility(View.GONE);
     		mBtnDeleteOrOk.setText(mContext.getString(R.string.ok));
-    		mBtnDeleteOrOk.setEnabled(false);
+    		mBtnDeleteOrOk.setEnabled(true);
     	}
     	else 
     	{
