@@ -23,6 +23,8 @@ import com.pritario.smartwifi.radarview.RadarSurfaceView;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,16 +172,34 @@ public class RadarConnectTest {
 		assertFalse(mRadar.isSelectionMode());
 	}
 
-	@Test
-	public void draggingOntoASavedApOpensTheDialog() throws Exception {
-		PointF target = at("Office");
-		PointF start = new PointF(target.x, target.y + 100);
+	/** A drag whose pointer, drawn 100 px above the finger, ends on target. */
+	private void dragTo(PointF target) {
+		PointF finger = new PointF(target.x, target.y + 100);
 		touch(MotionEvent.ACTION_DOWN, new PointF(5, 5));
 		for (int i = 0; i < 10; i++) {
-			touch(MotionEvent.ACTION_MOVE, start);
+			touch(MotionEvent.ACTION_MOVE, finger);
 		}
-		touch(MotionEvent.ACTION_UP, start);
+		touch(MotionEvent.ACTION_UP, finger);
 		Device.run(100);
+	}
+
+	@Test
+	public void draggingOntoASavedApOpensTheDialog() throws Exception {
+		dragTo(at("Office"));
 		assertTrue(Device.dialog() instanceof ProfilePasswordDialog);
+	}
+
+	@Test
+	public void aDragEndingOnOverlappingApsTakesTheNearest() throws Exception {
+		mWifi.attemptScan(true);
+		Device.scan(Device.ap("Twin1", "00:11:22:33:44:11", "[ESS]", -50, 2412),
+				Device.ap("Twin2", "00:11:22:33:44:12", "[ESS]", -53, 2412));
+		Device.run(300);
+		List<com.pritario.smartwifi.apstate.ApStateDrawer> aps = Fields.get(mRadar, "mApList");
+		PointF target = new PointF(aps.get(0).getCurrentPosition().x + 3, aps.get(0).getCurrentPosition().y);
+		aps.get(1).positons(target); // the later one is drawn 3 px aside, the images overlapping
+		dragTo(target);
+		assertEquals(aps.get(1).mScan.SSID,
+				Fields.<com.pritario.smartwifi.apstate.ApState>get(Device.dialog(), "mAp").mScan.SSID);
 	}
 }

@@ -438,7 +438,8 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 			}
 		}
 		
-		mBtnOk.setEnabled(benable);
+		// OK stays disabled for the AP that is already being connected or is connected.
+		mBtnOk.setEnabled(benable && !mAp.isTargetAp());
 
 	}
 	
@@ -501,9 +502,8 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 			switch(msg.what){
 			case DISMISS_PROGRESS_DIALOG:
 				if(mProgressDlg != null){
-					// hide() is used rather than dismiss(), so the progress dialog object stays in
-					// mProgressDlg.
-					mProgressDlg.hide();
+					// Each share press makes a new progress dialog, so this one is dismissed.
+					mProgressDlg.dismiss();
 				}
 				break;
 			case NO_SHARED_WIFI:

@@ -103,14 +103,10 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 	{
 		public void run() 
 		{
-			// Only one loop may run at a time. startThread() also checks this flag before it
-			// creates a thread.
-			if (mbDrawing == true)
-				return;
-			
+			// Only one loop may run at a time. startThread() checks and sets mbDrawing under its
+			// lock before it creates the thread.
 			Temp.addThread();
 			
-            mbDrawing = true;
             debug_RunningThread++;
             
             float radius = 60;
@@ -120,9 +116,9 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
             // once it reaches 160 and up again once it drops to 10.
             int alpha2 = 10;	// start alpha at 10
             boolean increase = true;	// start "rise" at true
-            // This counter is local to one run of the loop. A DRAWMODE_MOVING_AP pass clears its
-            // bit after 52 frames (mc runs from 0 to 51).
-            int mMovingApCount = 0;
+            // This counter is the field that startThread() resets, so a new move request restarts
+            // it. A DRAWMODE_MOVING_AP pass clears its bit after 52 frames (mc runs from 0 to 51).
+            mMovingApCount = 0;
             mScanedPaint.setAlpha(0);
             mScanningPaint.setAlpha(0);
             
@@ -145,10 +141,13 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
                 	// behind.
                 	if (bDraw == false)	// Skip drawing
                 	{
-                		for (ApStateDrawer ap : mApList) 
-                			ap.movePostions();
-                		
             			try {
+                			// mApList is rebuilt under mApListSema, so it is walked while holding it.
+                			mApListSema.acquire();
+                			for (ApStateDrawer ap : mApList) 
+                				ap.movePostions();
+                			mApListSema.release();
+
 							// mOutRangedApList can be replaced by processNewScanList() on another
 							// thread, so it is walked only while holding mOutApListSema.
 							mOutApListSema.acquire();
@@ -286,6 +285,8 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
             }
             
             mbDrawing = false;
+            // A mode requested after the loop found none is played by a new loop.
+            if (!mbfDrawgModes.isEmpty()) startThread(DRAWMODE_NONE);
             debug_RunningThread--;
             // mbDrawing is cleared first, so doDrawProperly() draws directly instead of only
             // setting the flag again.
@@ -493,6 +494,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 	        {
 	        	if (mbDrawing == false) 
 	        	{
+			        mbDrawing = true;
 			        mDrawThread = new Thread(null, doDrawingScanResult, "Background");
 			        mDrawThread.start();
 	    		}
@@ -578,10 +580,11 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 			mSmartConnectBtn.setPressed(true);
 			break;
 		case MotionEvent.ACTION_UP:
-			if (mSmartConnectBtn.getEnabled() == false)
-				return;
+			// The touch ends even when the button was disabled meanwhile.
 			mbSmartConnectTouched = false;
 			mSmartConnectBtn.setPressed(false);
+			if (mSmartConnectBtn.getEnabled() == false)
+				return;
 			if (mSmartConnectBtn.contains((int) x, (int) y)) 
 			{
 				// In SmartConnector state 1 the same button cancels the running smart connection.
@@ -646,12 +649,10 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 		        	{
 		            	if (ap.isContainInSelectMode(x, y)) 
 		            	{
-		            		// dist starts at 0 and is compared before it is updated. The first hit
-		            		// therefore always wins, and each later hit wins only if the previous
-		            		// hit's distance is below mindist.
+		            		// The nearest hit wins.
+		            		dist = ap.getDistanceFromInSelectMode(x, y);
 		            		if (dist < mindist) 
 		            		{
-				            	dist = ap.getDistanceFromInSelectMode(x, y);
 				            	mindist = dist;
 				            	selap = ap;
 		            		}
@@ -826,9 +827,9 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
         		ap.setClicked(false);
 	        	if (ap.isContain(x, y) == true) 
 	        	{
+	        		dist = ap.getDistanceFrom(x, y);
 	        		if (dist < mindist) 
 	        		{
-		            	dist = ap.getDistanceFrom(x, y);
 		            	mindist = dist;
 		            	selap = ap;
 	        		}
@@ -1529,6 +1530,9 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 				try 
 				{
 					mOutApListSema.acquire();
+					// The list is rebuilt, as processNewScanList() does, so a repeated state adds
+					// no duplicates.
+					mOutRangedApList.clear();
 
 					for (ApState tmpap : outaplist) 
 					{
