@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.pritario.common.wifi.WifiProcess;
@@ -24,6 +25,7 @@ import com.pritario.smartwifi.menuview.AutoOnItem;
 import com.pritario.smartwifi.menuview.FilteringItem;
 import com.pritario.smartwifi.service.BackgroundReceiver;
 import com.pritario.smartwifi.service.ICall;
+import com.pritario.smartwifi.service.MyPhoneStateListener;
 import com.pritario.smartwifi.service.SmartWifiService;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
 import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
@@ -32,6 +34,7 @@ import com.pritario.smartwifi.smartwifi_googleplay.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +107,12 @@ public class BackgroundTest {
 
 		ICall call = ICall.Stub.asInterface(service.onBind(new Intent(ICall.class.getName())));
 		assertEquals(0, call.sendMessage(SmartWifiService.MSG_RELOAD_PREFERENCE));
+
+		// The revived service listens with a new wake lock and lets the old one go.
+		PowerManager.WakeLock listening = ReflectionHelpers.getStaticField(MyPhoneStateListener.class, "mWakeLock");
+		assertTrue(listening.isHeld());
+		Robolectric.buildService(SmartWifiService.class).create();
+		assertFalse(listening.isHeld());
 	}
 
 	@Test
@@ -136,6 +146,30 @@ public class BackgroundTest {
 
 		Device.moveTo(815, 12);
 		Device.scan(Device.ap("Elsewhere", "00:11:22:33:44:09", "[ESS]", -70, 2412));
+		Device.run(200);
+		assertFalse(Device.wifi().isWifiEnabled());
+	}
+
+	@Test
+	public void aLateScanIsNotTakenForTheCellOfAWaitThatTimedOut() throws Exception {
+		shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		Device.moveTo(100, 12);
+		SmartWifiService service = Robolectric.buildService(SmartWifiService.class).create().get();
+		AutoOnItem home = new AutoOnItem("HomeNet", "00:11:22:33:44:01");
+		home.addCellInfo(new AutoOnItem.CellIds(4711, 12));
+		home.setEnableAddCell(false);
+		WifiProcess.saveAutoOnList(Device.app(), new ArrayList<AutoOnItem>(Arrays.asList(home)));
+		ICall.Stub.asInterface(service.onBind(new Intent(ICall.class.getName())))
+				.sendMessage(SmartWifiService.MSG_RELOAD_AUTOONLIST);
+
+		Device.moveTo(101, 12); // with Wi-Fi on, no scan answers within ten seconds
+		ShadowLooper.idleMainLooper(10500, TimeUnit.MILLISECONDS);
+		Device.moveTo(4711, 12); // this time the scan answers
+		Device.scan(Device.ap("HomeNet", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -60, 2412));
+		Device.run(200);
+		Device.scan(Device.ap("Elsewhere", "00:11:22:33:44:09", "[ESS]", -70, 2412));
+		Device.moveTo(815, 12); // leaving HomeNet's cell turns Wi-Fi off
 		Device.run(200);
 		assertFalse(Device.wifi().isWifiEnabled());
 	}
@@ -229,6 +263,15 @@ public class BackgroundTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	private static boolean uploading() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof BackgroundReceiver.MyHandler.ScanLocSendTask) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void openApsSeenNearALocationFixAreKeptAndGatheredFromTenOn() throws Exception {
 		AwdServer awd = (AwdServer) new AwdServer().start();
@@ -257,12 +300,25 @@ public class BackgroundTest {
 			Device.run(100);
 			assertTrue(Device.app().getFileStreamPath(".notfavoriteaplist.dat").exists());
 
-			Device.connect("Free0", "00:11:22:33:55:00", 0, -50, 0xc0a80105);
+			synchronized (awd) { // the server holds its answer while two more APs are seen
+				Device.connect("Free0", "00:11:22:33:55:00", 0, -50, 0xc0a80105);
+				for (int i = 0; i < 100 && !uploading(); i++) {
+					Device.run(100);
+				}
+				Device.run(300);
+				ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); // the next fix is asked for
+				shadowOf(lm).simulateLocation(here);
+				Device.scan(Device.ap("Late1", "00:11:22:33:56:01", "[ESS]", -50, 2412),
+						Device.ap("Late2", "00:11:22:33:56:02", "[ESS]", -50, 2412));
+				Device.run(100);
+			}
 			for (int i = 0; i < 60 && awd.reports.isEmpty(); i++) {
 				Device.run(100);
 			}
 			assertEquals("GATHER", awd.reports.get(0)[0]);
 			assertEquals(12, new servers.Sections(awd.reports.get(0)[2]).count("aploc_info"));
+			Device.run(500);
+			assertEquals("the two seen meanwhile wait for the next upload", 2, BackgroundReceiver.mToSendList.size());
 		} finally {
 			awd.stop();
 		}

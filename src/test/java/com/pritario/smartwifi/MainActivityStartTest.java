@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.PowerManager;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 
@@ -89,6 +91,21 @@ public class MainActivityStartTest {
 				shadowOf(activity).getNextStartedActivity().getDataString());
 		PreferenceAgent pref = Fields.get(activity, "mPref");
 		assertEquals("no more asking", -1, pref.getEstimateRunCount());
+	}
+
+	@Test
+	public void theScreenOffWakeLockIsLetGoWhenTheAppComesBack() throws Exception {
+		ActivityController<MainActivity> controller = start();
+		Device.dialog().dismiss();
+		Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Device.run(100);
+		PowerManager.WakeLock first = Fields.get(controller.get(), "mWakeLock");
+		assertTrue(first.isHeld());
+		Device.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Device.run(100);
+		assertFalse("a second screen-off keeps one lock", first.isHeld());
+		controller.pause().resume();
+		assertFalse(Fields.<PowerManager.WakeLock>get(controller.get(), "mWakeLock").isHeld());
 	}
 
 	@Test

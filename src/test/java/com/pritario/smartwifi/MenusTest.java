@@ -49,6 +49,11 @@ public class MenusTest {
 		Device.wifi().setWifiEnabled(true);
 		Device.save("CafeFree", false);
 		Device.save("Office", true);
+		WifiConfiguration office = Device.wifi().getConfiguredNetworks().get(1);
+		android.net.StaticIpConfiguration ip = new android.net.StaticIpConfiguration();
+		ip.ipAddress = new android.net.LinkAddress(java.net.InetAddress.getByName("10.1.16.5"), 20);
+		office.setStaticIpConfiguration(ip);
+		Device.wifi().updateNetwork(office);
 		mController = MainActivityStartTest.start();
 		mActivity = mController.get();
 		Device.dialog().dismiss();
@@ -89,6 +94,16 @@ public class MenusTest {
 		mController.pause();
 		PreferenceAgent pref = Fields.get(mActivity, "mPref");
 		assertEquals(1, pref.getLastMenuId());
+	}
+
+	@Test
+	public void theMenuMakesRoomForTheAdWhenItsHeightChanges() throws Exception {
+		View ads = mActivity.findViewById(R.id.ads);
+		ads.layout(0, 0, ads.getWidth(), 60);
+		Device.run(1100);
+		ads.layout(0, 0, ads.getWidth(), 90);
+		Device.run(1100);
+		assertEquals(90, (int) Fields.<Integer>get(mMenu, "mBottomPadding"));
 	}
 
 	@Test
@@ -142,7 +157,7 @@ public class MenusTest {
 	}
 
 	@Test
-	public void profileInfoDeletesANetworkAndPutsBackABadAddress() {
+	public void profileInfoPutsBackABadAddressSavesAGoodOneAndDeletesANetwork() throws Exception {
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		mActivity.findViewById(R.id.prevbutton).performClick();
 		ListView list = Device.list(mActivity, R.id.profile_list);
@@ -157,6 +172,19 @@ public class MenusTest {
 		assertEquals(before, ip.getText().toString());
 		info.cancel();
 		Device.run(100);
+
+		Device.clickRow(Device.list(mActivity, R.id.profile_list), 1);
+		info = (ProfileInfoDialog) Device.dialog();
+		assertEquals("255.255.240.0", ((EditText) info.findViewById(R.id.profile_netmask)).getText().toString());
+		ip = (EditText) info.findViewById(R.id.profile_ip_address);
+		info.onFocusChange(ip, true);
+		assertTrue("an edit can be saved", info.findViewById(R.id.button_delete_or_ok).isEnabled());
+		ip.setText("10.1.16.9");
+		info.onFocusChange(ip, false);
+		info.findViewById(R.id.button_delete_or_ok).performClick();
+		Device.run(100);
+		assertEquals("10.1.16.9", Device.wifi().getConfiguredNetworks().get(1).getStaticIpConfiguration()
+				.ipAddress.getAddress().getHostAddress());
 
 		Device.clickRow(Device.list(mActivity, R.id.profile_list), 1);
 		Device.dialog().findViewById(R.id.button_delete_or_ok).performClick();

@@ -1141,12 +1141,14 @@ public class BackgroundReceiver extends BroadcastReceiver {
 						// No sound plays during a call, in silent mode or in vibrate mode.
 						if (telmgr.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK
 								|| telmgr.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
+							mp.release();
 							return;
 						}
 						AudioManager audiomgr = (AudioManager) mContext
 								.getSystemService(Context.AUDIO_SERVICE);
 						if (audiomgr.getRingerMode() == AudioManager.RINGER_MODE_SILENT
 								|| audiomgr.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+							mp.release();
 							return;
 						}
 						mp.setDataSource(mContext, Uri
@@ -1163,6 +1165,12 @@ public class BackgroundReceiver extends BroadcastReceiver {
 						mp.setVolume(tovol, tovol);
 						mp.setAudioStreamType(AudioManager.STREAM_RING);
 						mp.prepare();
+						// The player is released once the sound has played.
+						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer player) {
+								player.release();
+							}
+						});
 						mp.start();
 					} catch (IllegalArgumentException e) {
 					} catch (SecurityException e) {
@@ -1490,9 +1498,11 @@ public class BackgroundReceiver extends BroadcastReceiver {
 						e1.printStackTrace();
 					}
 					// A clone is handed to the request while holding the lock. The slow HTTP send
-					// then runs without blocking scans or saves.
-					awdrequest.makeGatherMethod((TreeMap<String, ScanLocation>) mToSendList
-							.clone());
+					// then runs without blocking scans or saves. The request drains its copy, so a
+					// second copy keeps what was sent: only that counts as sent.
+					final TreeMap<String, ScanLocation> sentlist = (TreeMap<String, ScanLocation>) mToSendList
+							.clone();
+					awdrequest.makeGatherMethod((TreeMap<String, ScanLocation>) sentlist.clone());
 					try {
 						mScanLocSema.release();
 					} catch (Exception e) {
@@ -1559,13 +1569,14 @@ public class BackgroundReceiver extends BroadcastReceiver {
 											com.pritario.smartwifi.comutil.MyLog
 													.getMethodName(),
 											" arrange send lists", true);
-							// On an OK response every queued entry is moved to the sent map. If a
-							// BSSID was already sent with a lower score, that lower score is kept.
-							while (mToSendList.size() > 0) {
+							// On an OK response every entry that was sent is moved to the sent map;
+							// entries queued meanwhile stay queued. If a BSSID was already sent with
+							// a lower score, that lower score is kept.
+							while (sentlist.size() > 0) {
 								mbToSendListChanged = true;
 								mbSendedListChanged = true;
-								String bssidkey = mToSendList.firstKey();
-								ScanLocation sl = mToSendList.get(bssidkey);
+								String bssidkey = sentlist.firstKey();
+								ScanLocation sl = sentlist.remove(bssidkey);
 								Integer tmpdist = mSendedList.put(bssidkey,
 										sl.mDistance);
 								if (tmpdist != null
@@ -1708,7 +1719,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 		if (breretryhttp && !bsuccess) {
 			HttpTester httptest = new HttpTester();
 			if (httptest.testNow(DataFactory.HTTP_TARGET_IP,
-					DataFactory.HTTP_TARGET_URL, timeoutSec) == 1) {
+					DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == 1) {
 				bsuccess = true;
 			} else {
 				bsuccess = false;
@@ -1873,7 +1884,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 			case NOTIMSG_ENDBLING:
 			case NOTIMSG_ENABLED_WHEN_INIT: {
 				if (mLastNotiMsg == NOTIMSG_AUTO_ON_ARRIVED
-						|| (mLastNotiMsg == NOTIMSG_ENABLED_WHEN_INIT && (mLastNotiMsg == NOTIMSG_CONNECTED_STABLE || mLastNotiMsg == NOTIMSG_CONNECTED_UNSTABLE))) {
+						|| (msgid == NOTIMSG_ENABLED_WHEN_INIT && (mLastNotiMsg == NOTIMSG_CONNECTED_STABLE || mLastNotiMsg == NOTIMSG_CONNECTED_UNSTABLE))) {
 					return;
 				}
 				mNoti = new Notification(
@@ -1923,7 +1934,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 			case NOTIMSG_CONNECTED_UNSTABLE: {
 				if (mWifiMgr != null) {
 					strmsg = String.format(mContext
-							.getString(R.string.connected_xxx, extra));
+							.getString(R.string.connected_xxx), extra);
 					if (msgid == NOTIMSG_CONNECTED_STABLE) {
 						strmsg += "\n"
 								+ mContext.getString(R.string.avail_internet);

@@ -204,14 +204,14 @@ public final class MyLog {
 		int end2 = cname.lastIndexOf("{");
 		
 		// The earliest of these markers becomes the end, but only when it sits at an index above
-		// 0.
+		// 0; with no '@' (end -1), the earliest marker is taken.
 		if (end1 > 0) {
-			if (end >= end1) {
+			if (end < 0 || end >= end1) {
 				end = end1;
 			}
 		}
 		if (end2 > 0) {
-			if (end >= end2) {
+			if (end < 0 || end >= end2) {
 				end = end2;
 			}
 		}

@@ -65,7 +65,8 @@ public class MyPhoneStateListener extends PhoneStateListener {
 		mContext = c;
 		mAutoOnList = loadAutoOnOffList(mContext);
 		reloadPreference();
-		// wake lock
+		// wake lock; one still held by an earlier listener is released before it is replaced
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 		mWakeLock = ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Smart WiFi Service");
 
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -237,9 +238,9 @@ public class MyPhoneStateListener extends PhoneStateListener {
 							if (scanResults == null || scanResults.size() <= 0) {
 								return;
 							}
-							// If the timeout already ran, this late result is discarded so the
-							// decision is not made twice.
-							if (mbWaitingProcess == false) {
+							// If this wait's timeout already ran, this late result is discarded so
+							// the decision is not made twice, also while a newer wait is running.
+							if (mbWaitingProcess == false || !handle.hasMessages(0)) {
 								return;
 							}
 							mbWaitingProcess = false;

@@ -107,6 +107,7 @@ public class SmartWifiService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        try { unregisterReceiver(mReceiver); } catch (Exception e) { }
         
         // Sends REVIVE on destroy, letting the receiver restart the service.
         Intent i = new Intent("com.pritario.smartwifi.receive.REVIVE");

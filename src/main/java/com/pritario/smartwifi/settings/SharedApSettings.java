@@ -179,7 +179,7 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 	private void hideProgressDialog()
 	{
 		if(mProgressDlg != null)
-			mProgressDlg.hide();
+			mProgressDlg.dismiss();
 	}
 
 	private void refreshSharedList()
@@ -317,9 +317,7 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 							AwdRequestBean request = mWifiDonkey.getAwdRequestBean();
 							request.makeDeleteMethod(d.mBssid,d.mPassword);
 
-							if(processDelete(request))
-							{
-							}
+							processDelete(request, null);
 
 						}
 					}										
@@ -352,13 +350,16 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 								// The row is removed locally only when the server confirms with
 								// 200 or 404. A 401 wrong password or any failure leaves it in
 								// place.
-								if(processDelete(request))
-								{								
+								processDelete(request, new Runnable()
+								{
+									public void run()
+									{
 									//선택된 항목을 삭제한다.
 									mApListCategoty.removePreference(pref);
 									mSharedList.remove(ap);
 									mWifiDonkey.saveSharedList();
-								}
+									}
+								});
 							}
 							else if(dialog.mState == SharedApPasswordDialog.STATE_DELETE)
 							{
@@ -378,10 +379,9 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 		return handled;
 	}
 
-	private boolean processDelete(AwdRequestBean request)
+	/** ondeleted runs on the UI thread once the server confirms the deletion. */
+	private void processDelete(final AwdRequestBean request, final Runnable ondeleted)
 	{
-		boolean result = false;
-
 		// The network check runs first, so no request is sent while offline.
 		if(!mWifiDonkey.isAvailNetwork())
 		{
@@ -389,8 +389,12 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 		}			
 		else
 		{
-			// The send call is synchronous and runs from a dismiss listener on the UI thread.
-			AwdResponseBean response = mWifiDonkey.send(request);
+			// The request goes out on a worker thread, as the platform refuses network calls on
+			// the UI thread; its answer is handled back on the UI thread.
+			new Thread() { public void run() {
+			final AwdResponseBean response = mWifiDonkey.send(request);
+			runOnUiThread(new Runnable() { public void run() {
+			boolean result = false;
 
 			if(response == null)
 			{
@@ -418,8 +422,10 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 					Toast.makeText(SharedApSettings.this, getString(R.string.wifi_donkey_server_is_not_working), Toast.LENGTH_LONG).show();
 				}
 			}			
+			if(result && ondeleted != null)
+				ondeleted.run();
+			}});
+			}}.start();
 		}
-
-		return result;
 	}
 }

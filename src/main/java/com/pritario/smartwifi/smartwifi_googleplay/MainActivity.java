@@ -193,9 +193,11 @@ public class MainActivity extends AdlibActivity implements
 	private static Gutil _mGutil;
 
 	private class MyHandler extends Handler {
+		// The ad height seen by the last fitting pass, kept between messages.
+		private int oldheight = 0;
+
 		@Override
 		public void handleMessage(Message msg) {
-			int oldheight = 0;
 
 			switch (msg.what) {
 			case MESSAGE_AFTER_SCAN_TIMEOUT:
@@ -243,6 +245,7 @@ public class MainActivity extends AdlibActivity implements
 					if (oldheight > 0 && height > 0 && oldheight != height) {
 						mMenuView.setBottomPadding(height);
 					}
+					oldheight = height;
 
 					sendEmptyMessageDelayed(0, 1000);
 				}
@@ -577,8 +580,9 @@ public class MainActivity extends AdlibActivity implements
 
 					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-					// A new wake lock object is created on every screen-off event. Only the latest
-					// one is stored in mWakeLock.
+					// A new wake lock object is created on every screen-off event, so a lock
+					// still held from an earlier one is released first.
+					if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 					mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 							"Smart WiFi");
 
@@ -648,8 +652,10 @@ public class MainActivity extends AdlibActivity implements
 
 		MyLog.d(this, MyLog.getMethodName(), "onResume", true);
 
-		// This cancels a pending finish queued by the screen-off receiver.
+		// This cancels a pending finish queued by the screen-off receiver, and releases the wake
+		// lock that the finish would have released.
 		mHandler.removeMessages(MESSAGE_FINISH_ACTIVITY);
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 
 		if (DataFactory.SCREEN_HEIGHT > 320) {
 			mHandler.sendEmptyMessageDelayed(MESSAGE_FIT_MENU_HEIGHT, 1000);

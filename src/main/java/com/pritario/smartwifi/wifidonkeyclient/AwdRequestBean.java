@@ -122,7 +122,7 @@ public class AwdRequestBean extends AwdProtocol{
         boolean result = false;
         if (ap == null) {
         } else {
-            String messageinfo = getCommonInfo(true);
+            String messageinfo = getCommonInfo(bincludelocation);
             messageinfo += getApInfo(ap, bpasswordsuccess, bpasswordsuccess, null, 0);
             messageinfo += getExtraTag();
             messageinfo += "success: " + bpasswordsuccess + "\n";
@@ -168,7 +168,7 @@ public class AwdRequestBean extends AwdProtocol{
         boolean result = false;
         if (ap == null) {
         } else {
-            String messageinfo = getCommonInfo(true);
+            String messageinfo = getCommonInfo(bincludelocation);
             messageinfo += getApInfo(ap, true, true, bcaptive, scantime);
             messageinfo += "\n\0";
 

@@ -50,6 +50,7 @@ public class AwdResponseBean extends AwdProtocol {
                     }
                     offset += count;
                 }
+                in.close();
                 responsemsg = new String(AesChiper.dec(KEY, ba));
             } catch (IllegalStateException e) {
                 e.printStackTrace();

@@ -123,8 +123,8 @@ public class LocationAgent implements LocationListener, GpsStatus.Listener {
 
 	public float getSpeed() {
 		// The speed from the fix is in metres per second; multiplying by 3.6 gives km/h, so 10 m/s
-		// becomes 36. This throws a NullPointerException before any fix has arrived.
-		return mLastLoc.getSpeed() * 3.6f;
+		// becomes 36. Before any fix has arrived the speed is 0.
+		return mLastLoc == null ? 0 : mLastLoc.getSpeed() * 3.6f;
 	}
 
 	public String getAddress(double latitude, double longitude, java.util.Locale locale) {
