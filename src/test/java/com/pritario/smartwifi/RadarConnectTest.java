@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.pritario.common.wifi.WifiProcess;
+import com.pritario.smartwifi.apstate.ApState;
+import com.pritario.smartwifi.apstate.ApStateDrawer;
 import com.pritario.smartwifi.radarview.ProfilePasswordDialog;
 import com.pritario.smartwifi.radarview.RadarSurfaceView;
 import com.pritario.smartwifi.smartwifi_googleplay.MainActivity;
@@ -195,11 +197,11 @@ public class RadarConnectTest {
 		Device.scan(Device.ap("Twin1", "00:11:22:33:44:11", "[ESS]", -50, 2412),
 				Device.ap("Twin2", "00:11:22:33:44:12", "[ESS]", -53, 2412));
 		Device.run(300);
-		List<com.pritario.smartwifi.apstate.ApStateDrawer> aps = Fields.get(mRadar, "mApList");
+		List<ApStateDrawer> aps = Fields.get(mRadar, "mApList");
 		PointF target = new PointF(aps.get(0).getCurrentPosition().x + 3, aps.get(0).getCurrentPosition().y);
 		aps.get(1).positons(target); // the later one is drawn 3 px aside, the images overlapping
 		dragTo(target);
 		assertEquals(aps.get(1).mScan.SSID,
-				Fields.<com.pritario.smartwifi.apstate.ApState>get(Device.dialog(), "mAp").mScan.SSID);
+				Fields.<ApState>get(Device.dialog(), "mAp").mScan.SSID);
 	}
 }

@@ -152,27 +152,25 @@ public class CountrySetter
 
 			// The listener is added whether or not a last location exists, so the next fix sets
 			// mbLocChanged.
-			{
-				mLogAgent.addListener( new LocationListener() {
-					@Override
-					public void onStatusChanged(String provider, int status, Bundle extras) { }
-					@Override
-					public void onProviderEnabled(String provider) { }
-					@Override
-					public void onProviderDisabled(String provider) { }
-					@Override
-					public void onLocationChanged(Location location) {
-						mLatitude = location.getLatitude();
-						mLongitude = location.getLongitude();
+			mLogAgent.addListener( new LocationListener() {
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) { }
+				@Override
+				public void onProviderEnabled(String provider) { }
+				@Override
+				public void onProviderDisabled(String provider) { }
+				@Override
+				public void onLocationChanged(Location location) {
+					mLatitude = location.getLatitude();
+					mLongitude = location.getLongitude();
 
-						mbLocChanged = true;
-						// Updates stop after the first fix, which makes this a one-time lookup.
-						mLogAgent.stopLocationUpdates();
+					mbLocChanged = true;
+					// Updates stop after the first fix, which makes this a one-time lookup.
+					mLogAgent.stopLocationUpdates();
 
-						TempUtil.i( this, TempUtil.getMethodName(), "LocationChanged", true );
-					}
-				} );
-			}			
+					TempUtil.i( this, TempUtil.getMethodName(), "LocationChanged", true );
+				}
+			} );
 		}
 	}
 
