@@ -146,12 +146,12 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 			e.printStackTrace();
 		}
 		
-		Integer result = null;
+		int result;
 		// Any exception from execute leaves response null, which is reported as HTTP_TEST_FAIL
 		// rather than as a captive portal.
 		if(response == null){
 			MyLog.a(this, MyLog.getMethodName(), "fail to report: ", true);
-			result = Integer.valueOf(HTTP_TEST_FAIL);
+			result = HTTP_TEST_FAIL;
 		} else {
 			int scode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
@@ -159,7 +159,7 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 				MyLog.a(this, MyLog.getMethodName(), "entity is null");
 				// A response with no body, or with no content stream, counts as a captive portal,
 				// not as a failure.
-				result = Integer.valueOf(HTTP_TEST_CAPTIVE_POTAL);
+				result = HTTP_TEST_CAPTIVE_POTAL;
 			} else {
 				String str = "";
 				try {
@@ -184,10 +184,10 @@ public class HttpTester extends AsyncTask<Object, Object, Object>{
 				// read error leaves str empty, which is classed as a captive portal.
 				if(str==null || !str.startsWith(DataFactory.HTTP_TEST_SUCCESS_CONTENT) || scode != 200){
 					MyLog.a(this, MyLog.getMethodName(), "it's captive potal: "+str, true);
-					result = Integer.valueOf(HTTP_TEST_CAPTIVE_POTAL);
+					result = HTTP_TEST_CAPTIVE_POTAL;
 				} else {
 					MyLog.a(this, MyLog.getMethodName(), "complete to report: "+str, true);
-					result = Integer.valueOf(HTTP_TEST_OK);
+					result = HTTP_TEST_OK;
 				}
 			}
 		}

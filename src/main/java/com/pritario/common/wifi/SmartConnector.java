@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
@@ -363,8 +364,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 
 			mbCurTargetProfileAuto = false;
 			if (ap.mConfig == null) {
-				// security id 5: open network
-				if (bAutoOpenAp && ap.getSecurityId() == 5) {
+				if (bAutoOpenAp && ap.getSecurityId() == ApState.SECURITY_ID_OPEN) {
 				    WifiConfigurationEx conf = WifiProcess.createWifiConfigurationEx(
 				    		mContext, WifiUtil.getDefaultOpenNetwork(ap.mScan.SSID));
 				    conf.mConf.networkId = mWifiProc.addNetwork(conf);
@@ -491,16 +491,16 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 				mbCurTargetProfileAuto = true;
             	
                 WifiConfigurationEx conf = null;
-                // Only security ids 0-2 and 3 get a profile. For any other id, conf stays null,
+                // Only the WPA and WEP security ids get a profile. For any other id, conf stays null,
                 // and the break below ends the search even though a password was issued.
                 switch (ap.getSecurityId()) {
-                case 0:
-                case 1:
-                case 2:
+                case ApState.SECURITY_ID_WPA1n2:
+                case ApState.SECURITY_ID_WPA2:
+                case ApState.SECURITY_ID_WPA1:
                     conf = WifiProcess.createWifiConfigurationEx(mContext,
                             WifiUtil.getDefaultWpaNetwork(ap.mScan.SSID, response.mPassword));
                     break;
-                case 3:
+                case ApState.SECURITY_ID_WEP:
                     conf = WifiProcess.createWifiConfigurationEx(mContext,
                             WifiUtil.getDefaultWepNetwork(ap.mScan.SSID,
                                     response.mWepKeyIndex, response.mPassword));
@@ -565,13 +565,13 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 	    	
 	        WifiConfigurationEx conf = null;
 	        switch (ap.getSecurityId()) {
-	        case 0:
-	        case 1:
-	        case 2:
+	        case ApState.SECURITY_ID_WPA1n2:
+	        case ApState.SECURITY_ID_WPA2:
+	        case ApState.SECURITY_ID_WPA1:
 	            conf = WifiProcess.createWifiConfigurationEx(mContext,
 	                    WifiUtil.getDefaultWpaNetwork(ap.mScan.SSID, response.mPassword));
 	            break;
-	        case 3:
+	        case ApState.SECURITY_ID_WEP:
 	            conf = WifiProcess.createWifiConfigurationEx(mContext,
 	                    WifiUtil.getDefaultWepNetwork(ap.mScan.SSID,
 	                            response.mWepKeyIndex, response.mPassword));
@@ -666,7 +666,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 					if (mWifiDonkey.isWifiDobkeyEnabled()) {
 						mLastRequestedBssid = " ";
 		            	AwdRequestBean request = mWifiDonkey.getAwdRequestBean();
-		                int error = mWifiProc.getLastDisconnectedError() == 1 ? 1 : 99;
+		                int error = mWifiProc.getLastDisconnectedError() == WifiManager.ERROR_AUTHENTICATING ? 1 : 99;
 		                request.makeResultMethod(mCurTargetAp, mLastRequestSessionId, true, false, error);
 		            	mWifiDonkey.sendViaAsyncTask(request, null);
 					}
@@ -711,14 +711,14 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			mHandler.removeMessages(MSG_DEALYED_DISCONNECT);
 		} else if (mState == STATE_RUNNUNG_ONESHOT) {
 			
-		} else if (wifistate != 13) return;
+		} else if (wifistate != WifiProcess.CONFIRMED) return;
 		
 		switch(wifistate)
 		{
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case WifiProcess.AUTHENTICATING:
+		case WifiProcess.AUTHENTICATED:
+		case WifiProcess.OBTAINNING_IP:
+		case WifiProcess.CONNECTED:
 			// Each of these events re-arms the 5000 ms timeout, so the timeout fires only after 5
 			// s with none of them.
 			if (mState == STATE_RUNNUNG) {
@@ -727,7 +727,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			}
 			break;
 
-		case 10:			
+		case WifiProcess.DISCONNECTED:
             MyLog.e(this, MyLog.getMethodName(), "[WIFIEVENT] delaying DISCONNECTION", false);
 			mHandler.removeMessages(MSG_DEALYED_DISCONNECT);
 
@@ -743,7 +743,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 					if (mWifiDonkey.isWifiDobkeyEnabled()) {
 						mLastRequestedBssid = " ";
 		            	AwdRequestBean request = mWifiDonkey.getAwdRequestBean();
-		                int error = mWifiProc.getLastDisconnectedError() == 1 ? 1 : 99;
+		                int error = mWifiProc.getLastDisconnectedError() == WifiManager.ERROR_AUTHENTICATING ? 1 : 99;
 		                request.makeResultMethod(mCurTargetAp, mLastRequestSessionId, true, false, error);
 		            	mWifiDonkey.sendViaAsyncTask(request, null);
 					}
@@ -751,7 +751,7 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			}
 			break;
 
-		case 13:
+		case WifiProcess.CONFIRMED:
             ApState apstate = mCurTargetAp;
 			// Success is reported once for a server-issued AP, and the BSSID is cleared so the
 			// report is not repeated.
@@ -766,13 +766,13 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			}
 			break;
 
-		case 14:
+		case WifiProcess.CONFIRM_TIMEOUT:
 			if (mState == STATE_RUNNUNG) {
 				mWifiProc.disconnectEx();
 			}
 			break;
 
-		case 17:
+		case WifiProcess.CONFIRM_CONNECTION:
 			if (mState == STATE_RUNNUNG_ONESHOT) {
 				mState = STATE_NONE;
 				break;
@@ -791,10 +791,10 @@ public class SmartConnector  implements WifiProcess.WifiEventCallback, Lifecycle
 			switch(scanState)
 			{
 				// Both of these scan states go on to build the list and start the run. Any other
-				// scan state is ignored. State 103 also requests a fresh scan first.
-				case 102:
+				// scan state is ignored. SCAN_TIMEOUT also requests a fresh scan first.
+				case WifiProcess.SCAN_RESULT_AVAILABLE:
                     break;
-				case 103:
+				case WifiProcess.SCAN_TIMEOUT:
 					if (mState == STATE_RUNNUNG && mbRunSmartConnectAfterScan) {
 						scanForce();
 					}

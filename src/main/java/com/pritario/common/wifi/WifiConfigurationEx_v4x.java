@@ -217,11 +217,11 @@ public class WifiConfigurationEx_v4x extends WifiConfigurationEx {
     @Override
     public void setIpSetMode(int mode, WifiProcess wifiproc) {
         if ( mConf != null ) {
-            // 1 maps to STATIC, 0 to DHCP, and any other value to UNASSIGNED.
-            if ( mode == 1 ) {
+            // Any mode other than these two maps to UNASSIGNED.
+            if ( mode == ID_MODE_STATICIP ) {
                 mConf.setIpAssignment(IpConfiguration.IpAssignment.STATIC);
             }
-            else if ( mode == 0 ) {
+            else if ( mode == ID_MODE_DHCP ) {
                 mConf.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
             }
             else {

@@ -134,7 +134,7 @@ public class WifiProcess implements LifecycleInterface
         }
     };
     
-    private Semaphore tmpSema = new Semaphore(1);
+    private Semaphore mComReceiverSema = new Semaphore(1);
     private BroadcastReceiver mComReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -142,9 +142,9 @@ public class WifiProcess implements LifecycleInterface
             {
                 try
                 {
-                    // tmpSema is released only when the handler returns normally. An exception
+                    // mComReceiverSema is released only when the handler returns normally. An exception
                     // thrown above would leave it held and block every later event.
-                    tmpSema.acquire();
+                    mComReceiverSema.acquire();
                     String action = intent.getAction();
                     if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) 
                     {
@@ -178,7 +178,7 @@ public class WifiProcess implements LifecycleInterface
                     {
                         handleScanStateChanged(intent.getIntExtra(WifiProcess.EXTRA_SCAN_STATE, 0));
                     }
-                    tmpSema.release();
+                    mComReceiverSema.release();
                 }
                 catch (InterruptedException e)
                 {
@@ -1499,12 +1499,12 @@ public class WifiProcess implements LifecycleInterface
             secu += (rand.nextInt(10) == 1) ? "[IBSS]" : "";
             // The test frequency uses channels 1 to 14 (2412 to 2477 MHz), which match the channel
             // index calculation in getManagedScanResults.
-            int freq = rand.nextInt(14);
+            int freq = rand.nextInt(MAX_CHANNELS);
             freq = freq * 5 + 2412;
             int level = (rand.nextInt(60) + 30) * -1;
             ScanResult scan = new ScanResult();
             scan.SSID = "test"+i;
-            scan.BSSID = String.format("aa:bb:cc:dd:ee:%02d", Integer.valueOf(i));
+            scan.BSSID = String.format("aa:bb:cc:dd:ee:%02d", i);
             scan.capabilities = secu;
             scan.level = level;
             scan.frequency = freq;
@@ -1637,10 +1637,9 @@ public class WifiProcess implements LifecycleInterface
                             @Override
                             public void onHttpTestResult(int result)
                             {
-                                // HTTP result codes map as follows: 3 goes to a captive-portal
-                                // check with one retry, 4 to a timeout, and 1 or any other value
-                                // to CONFIRMED.
-                                if (result == 3)
+                                // A captive portal goes to a check with one retry, a timeout to
+                                // CONFIRM_TIMEOUT, and OK or any other result to CONFIRMED.
+                                if (result == HttpTester.HTTP_TEST_CAPTIVE_POTAL)
                                 {
                                     // redirected: retry once, then report a captive portal
                                     if (mbFirstConfirm) 
@@ -1654,11 +1653,11 @@ public class WifiProcess implements LifecycleInterface
                                         sendEmptyMessage(199);
                                     }
                                 }
-                                else if (result == 1)
+                                else if (result == HttpTester.HTTP_TEST_OK)
                                 {
                                     sendEmptyMessage(200);
                                 }
-                                else if (result == 4)
+                                else if (result == HttpTester.HTTP_TEST_TIMOUT)
                                 {
                                     sendEmptyMessage(299);
                                 }
