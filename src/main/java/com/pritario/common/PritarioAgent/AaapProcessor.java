@@ -150,7 +150,7 @@ public class AaapProcessor {
 					// The status is read directly rather than through checkResponse, so request
 					// headers in this reply do not start yet another request.
 					if (response != null && response.getStatusLine() != null) {
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							if (bdev) {
 								devinfo.SetNew(false);
 								FileUtil.saveInfoFile(mContext, devinfo);

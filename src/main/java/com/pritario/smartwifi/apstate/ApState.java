@@ -164,9 +164,8 @@ public class ApState {
 			int sid = getWifiConfigurationSecurity(conf.mConf);
 			if (sid != midSecurity) {
 				// A configuration with a pre-shared key is always classed WPA1&2 because it
-				// carries no WPA version, so the numbers 0, 2 and 1 here are SECURITY_ID_WPA1n2,
-				// SECURITY_ID_WPA1 and SECURITY_ID_WPA2.
-				if (sid == 0 && (midSecurity == 0 || midSecurity == 2 || midSecurity == 1)) {
+				// carries no WPA version.
+				if (sid == SECURITY_ID_WPA1n2 && (midSecurity == SECURITY_ID_WPA1n2 || midSecurity == SECURITY_ID_WPA1 || midSecurity == SECURITY_ID_WPA2)) {
 					return true;
 				}
 				return false;
@@ -227,7 +226,7 @@ public class ApState {
 			if (confsecu == scansecu) {
 				return true;
 			} else {
-				if (confsecu == 0 && (scansecu == 2 || scansecu == 1)) {
+				if (confsecu == SECURITY_ID_WPA1n2 && (scansecu == SECURITY_ID_WPA1 || scansecu == SECURITY_ID_WPA2)) {
 					return true;
 				}
 				return false;

@@ -42,8 +42,8 @@ public class ApStateDrawer extends ApState {
 	 * is still 0 here, so these are the WPA1&2 images until setScanResult replaces them.
 	 */
 	public ApStateDrawer() {
-		mApImage = mImages.mScanedAps.get((int)(midSecurity));
-		mApZoomImage = mImages.mScanedZoomAps.get((int)(midSecurity));
+		mApImage = mImages.mScanedAps.get(midSecurity);
+		mApZoomImage = mImages.mScanedZoomAps.get(midSecurity);
 		mApFailIndicate = mImages.mApFailIndicate;
 	}
 	
@@ -81,8 +81,8 @@ public class ApStateDrawer extends ApState {
 		dratelevel = dratelevel > -30 ? -30 : dratelevel;
 		dratelevel = dratelevel < -90 ? -90 : dratelevel;
 		mLength = Gutil.px(Math.abs(dratelevel * 2.3f));
-		mApImage = mConfig != null ? mImages.mConfigedAps.get((int)midSecurity) : mImages.mScanedAps.get((int)midSecurity);
-		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get((int)midSecurity) : mImages.mScanedZoomAps.get((int)midSecurity);
+		mApImage = mConfig != null ? mImages.mConfigedAps.get(midSecurity) : mImages.mScanedAps.get(midSecurity);
+		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get(midSecurity) : mImages.mScanedZoomAps.get(midSecurity);
 	}
 
 	@Override
@@ -91,16 +91,16 @@ public class ApStateDrawer extends ApState {
 		// 276 lies past the strongest clamped radius of 207, so an out of range access point moves
 		// outside every in range one.
 		mLength = Gutil.px(Math.abs(-276f));
-		mApImage = mConfig != null ? mImages.mConfigedAps.get((int)midSecurity) : mImages.mScanedAps.get((int)midSecurity);
-		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get((int)midSecurity) : mImages.mScanedZoomAps.get((int)midSecurity);
+		mApImage = mConfig != null ? mImages.mConfigedAps.get(midSecurity) : mImages.mScanedAps.get(midSecurity);
+		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get(midSecurity) : mImages.mScanedZoomAps.get(midSecurity);
 	}
 	
 	
 	@Override
 	public void setConfiguration(WifiConfigurationEx conf) {
 		super.setConfiguration(conf);
-		mApImage = conf != null ? mImages.mConfigedAps.get((int)midSecurity) : mImages.mScanedAps.get((int)midSecurity);
-		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get((int)midSecurity) : mImages.mScanedZoomAps.get((int)midSecurity);
+		mApImage = conf != null ? mImages.mConfigedAps.get(midSecurity) : mImages.mScanedAps.get(midSecurity);
+		mApZoomImage = mConfig != null ? mImages.mConfigedZoomAps.get(midSecurity) : mImages.mScanedZoomAps.get(midSecurity);
 	}
 
 	public void setPosition(float angletilt) {

@@ -140,7 +140,7 @@ public class ApStateManager implements LifecycleInterface, WifiProcess.WifiEvent
 	@Override
 	public void onWifiScanStateChanged(int event) {
 		switch (event) {
-		case 102:
+		case WifiProcess.SCAN_RESULT_AVAILABLE:
 			makeApStateList( mWifiProc.getScanResults());
 			break;
 		}
@@ -220,10 +220,10 @@ public class ApStateManager implements LifecycleInterface, WifiProcess.WifiEvent
 	public void onWifiStateChanged(final int event) {
 		switch ( event ) {
 		
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case WifiProcess.AUTHENTICATING:
+		case WifiProcess.AUTHENTICATED:
+		case WifiProcess.OBTAINNING_IP:
+		case WifiProcess.CONNECTED:
 			ApState dest = discoverDestAp();
 			// When the connection matches nothing in range, the current target is kept rather than
 			// cleared.
@@ -233,15 +233,15 @@ public class ApStateManager implements LifecycleInterface, WifiProcess.WifiEvent
 			setTargetAp( dest );
 			break;
 			
-		case 13:
-		case 16:
+		case WifiProcess.CONFIRMED:
+		case WifiProcess.CONFIRM_CAPTIVE_PORTAL:
 			ApState deste  = discoverDestAp();
 			DhcpInfo dhcpg = mWifiProc.getDhcpInfo();
 			
 			if (deste !=null && deste.mConfig != null && dhcpg != null) {
-				// A setter id of 2 leaves the addresses alone; otherwise the addresses from DHCP
-				// are stored and the id is set to 1.
-				if (deste.mConfig.mStaticSetterId != 2) {
+				// A user setter leaves the addresses alone; otherwise the addresses from DHCP
+				// are stored and the setter is set to auto.
+				if (deste.mConfig.mStaticSetterId != WifiConfigurationEx.ID_SETTER_USER) {
 					deste.mConfig.setAddress(
 						Formatter.formatIpAddress( dhcpg.ipAddress ),
 						Formatter.formatIpAddress( dhcpg.gateway ),
@@ -251,12 +251,12 @@ public class ApStateManager implements LifecycleInterface, WifiProcess.WifiEvent
 						mWifiProc);
 		
 					mWifiProc.updateNetwork(deste.mConfig);
-					deste.mConfig.mStaticSetterId = 1;
+					deste.mConfig.mStaticSetterId = WifiConfigurationEx.ID_SETTER_AUTO;
 				} 
 			}
 			break;
 			
-		case 3:
+		case WifiProcess.DISABLING:
 			//clear list
 			mOutRangedApList = mApList;
 			mApList = new ArrayList<ApState>();
@@ -266,18 +266,18 @@ public class ApStateManager implements LifecycleInterface, WifiProcess.WifiEvent
 			setTargetAp(null);
 			break;
 			
-		case 4:
+		case WifiProcess.DISABLED:
 			mApList          = new ArrayList<ApState>();
 			mOutRangedApList = new ArrayList<ApState>();
 			mConfList        = new ArrayList<WifiConfigurationEx>();
 			setTargetAp(null);
 			break;
 			
-		case 2:
+		case WifiProcess.ENABLED:
 			mbFirstScan = true;
 			break;
 			
-		case 10:
+		case WifiProcess.DISCONNECTED:
 			setTargetAp(null);
 			break;
 

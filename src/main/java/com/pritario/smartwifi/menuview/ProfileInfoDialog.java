@@ -131,16 +131,16 @@ public class ProfileInfoDialog extends Dialog implements View.OnClickListener, V
         });
         
         mTvComment = (TextView)mView.findViewById(R.id.static_ip_comment);
-        // mStaticSetterId 2 is the value onClick writes after a user edit.
+        // ID_SETTER_USER is the value onClick writes after a user edit.
         switch (mConf.mStaticSetterId)
         {
-        case 0: //Not indicated
+        case WifiConfigurationEx.ID_SETTER_NONE: //Not indicated
             mTvComment.setText(mContext.getString(R.string.static_ip_not_indicated));
             break;
-        case 1: //Set via DHCP
+        case WifiConfigurationEx.ID_SETTER_AUTO: //Set via DHCP
             mTvComment.setText(mContext.getString(R.string.static_ip_recently_set_via_dhcp));
             break;
-        case 2:
+        case WifiConfigurationEx.ID_SETTER_USER:
             mTvComment.setText(mContext.getString(R.string.static_ip_set_by_user));
             break;
         default:
@@ -287,7 +287,7 @@ public class ProfileInfoDialog extends Dialog implements View.OnClickListener, V
     {
         boolean enable = true;
         
-        if (mSelIpMode==1) enable = true;
+        if (mSelIpMode==WifiConfigurationEx.ID_MODE_STATICIP) enable = true;
         else enable = false;
         
         if (!enable)

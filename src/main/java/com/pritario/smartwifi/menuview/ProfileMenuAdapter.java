@@ -59,8 +59,8 @@ public class ProfileMenuAdapter extends ArrayAdapter<WifiConfigurationEx> {
 					.findViewById(android.R.attr.theme);
 			TextView summaryText = (TextView) v.findViewById(R.id.my_summary);
 
-			// The same security code picks the icon from mConfigedAps and, below, the label; code
-			// 5 is shown as "Open", matching the open-profile filter in ProfileMenuView.
+			// The same security code picks the icon from mConfigedAps and, below, the label; an
+			// open code is shown as "Open", matching the open-profile filter in ProfileMenuView.
 			int security = ApState.getWifiConfigurationSecurity(conf.mConf);
 
 			securityImage
@@ -68,16 +68,16 @@ public class ProfileMenuAdapter extends ArrayAdapter<WifiConfigurationEx> {
 							.getWifiConfigurationSecurity(conf.mConf)));
 
 			switch (security) {
-			case 0:
+			case ApState.SECURITY_ID_WPA1n2:
 				securityText.setText("WPA");
 				break;
-			case 3:
+			case ApState.SECURITY_ID_WEP:
 				securityText.setText("WEP");
 				break;
-			case 4:
+			case ApState.SECURITY_ID_EAP:
 				securityText.setText("EAP");
 				break;
-			case 5:
+			case ApState.SECURITY_ID_OPEN:
 				securityText.setText("Open");
 				break;
 			default:

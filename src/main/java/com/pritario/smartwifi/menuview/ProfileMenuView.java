@@ -115,18 +115,18 @@ public class ProfileMenuView extends AbstractMenuView implements
 		final ProfileInfoDialog dlg = new ProfileInfoDialog(mContext,
 				mWifiProc, config, mPref);
 
-		// The dialog's mState, read after it closes, selects the action: 1 removes this profile, 2
-		// removes every profile with the same SSID and adds that SSID to the filter list, 4 saves
-		// edits to this profile. Any other value does nothing.
+		// The dialog's mState, read after it closes, selects the action: STATE_DELETE removes this
+		// profile, STATE_FILTER removes every profile with the same SSID and adds that SSID to the
+		// filter list, STATE_IPMODE_OK saves edits to this profile. Any other value does nothing.
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				switch (dlg.mState) {
-				case 1:
+				case ProfileInfoDialog.STATE_DELETE:
 					mWifiProc.removeNetwork(config.mConf.networkId);
 					mWifiProc.saveConfiguration();
 					break;
 
-				case 2:
+				case ProfileInfoDialog.STATE_FILTER:
 					// The SSID comparison uses the quoted form stored in the configuration; the
 					// filter item takes the unquoted form.
 					for (WifiConfigurationEx conf : mConfList) {
@@ -144,7 +144,7 @@ public class ProfileMenuView extends AbstractMenuView implements
 
 					break;
 
-				case 4:
+				case ProfileInfoDialog.STATE_IPMODE_OK:
 
 					mWifiProc.updateNetwork(config);
 					mWifiProc.saveConfiguration();
@@ -199,15 +199,15 @@ public class ProfileMenuView extends AbstractMenuView implements
 	}
 
 	/**
-	 * State 4 rebuilds the list with the removal buttons hidden, state 2 with them shown; other
+	 * DISABLED rebuilds the list with the removal buttons hidden, ENABLED with them shown; other
 	 * states leave the view untouched.
 	 */
 	public void onWifiStateChanged(int wifiState) {
 		switch (wifiState) {
-		case 2:
+		case WifiProcess.ENABLED:
 			renewProfileList(false);
 			break;
-		case 4:
+		case WifiProcess.DISABLED:
 			renewProfileList(true);
 			break;
 		}
@@ -247,12 +247,12 @@ public class ProfileMenuView extends AbstractMenuView implements
 									mWifiProc.removeNetwork(conf.mConf.networkId);
 								}
 							} else if (v == mBtnRemoveOpen) {
-								// Security code 5 is treated as open here; "security" removal
+								// The open security code is treated as open here; "security" removal
 								// takes every other code, so the two buttons together cover all
 								// profiles.
 								for (WifiConfigurationEx conf : mConfList) {
 									if (ApState
-											.getWifiConfigurationSecurity(conf.mConf) == 5) {
+											.getWifiConfigurationSecurity(conf.mConf) == ApState.SECURITY_ID_OPEN) {
 										mWifiProc
 												.removeNetwork(conf.mConf.networkId);
 									}
@@ -260,7 +260,7 @@ public class ProfileMenuView extends AbstractMenuView implements
 							} else if (v == mBtnRemoveSecurity) {
 								for (WifiConfigurationEx conf : mConfList) {
 									if (ApState
-											.getWifiConfigurationSecurity(conf.mConf) != 5) {
+											.getWifiConfigurationSecurity(conf.mConf) != ApState.SECURITY_ID_OPEN) {
 										mWifiProc
 												.removeNetwork(conf.mConf.networkId);
 									}

@@ -217,66 +217,66 @@ public class StateView extends FrameLayout implements View.OnClickListener,
 	}
 
 	/**
-	 * The numeric codes come from WifiProcess and are mapped to the five display stages. Codes not
-	 * listed here, such as 13 and 15, leave the view unchanged.
+	 * The states come from WifiProcess and are mapped to the five display stages. States not
+	 * listed here, such as CONFIRMED and TRY_TO_CONNECT, leave the view unchanged.
 	 */
 	@Override
 	public void onWifiStateChanged(int state) {
 
 		// state codes reported by WifiProcess
 		switch(state) {
-		case 3:
+		case WifiProcess.DISABLING:
 			setEnableButton(STATE_DISABLING);
 			break;
-		case 4:
+		case WifiProcess.DISABLED:
 			setEnableButton(STATE_DISABLED);
 			// When Wi-Fi is fully off, confirm is forced to DISABLED. It is shown as an
 			// unclickable prompt or as "not OK", depending on whether WifiProcess still reports a
 			// connection.
 			setConfirmButton(STATE_DISABLED,true);
 			break;
-		case 1:
+		case WifiProcess.ENABLING:
 			setEnableButton(STATE_ENABLING);
 			break;
-		case 2:
+		case WifiProcess.ENABLED:
 			setEnableButton(STATE_ENABLED);
 			break;
-		case 5:
+		case WifiProcess.AUTHENTICATING:
 			setCertificateButton(STATE_ENABLING);
 			break;
-		case 6:
+		case WifiProcess.AUTHENTICATED:
 			setCertificateButton(STATE_ENABLED);
 			break;
-		case 7:
+		case WifiProcess.OBTAINNING_IP:
 			setObtainIpButton(STATE_ENABLING, false);
 			setConnectButton(STATE_ENABLING);
 			break;
-		case 8:
+		case WifiProcess.CONNECTED:
 			// The force flag makes the IP address text redraw each time the address is obtained,
 			// even if obtain-IP is already ENABLED.
 			setObtainIpButton(STATE_ENABLED, true);
 			setConnectButton(STATE_ENABLED);
 			break;
-		case 9:
+		case WifiProcess.CONNECTING:
 			setConnectButton(STATE_ENABLING);
 			break;
-		case 10:
+		case WifiProcess.DISCONNECTED:
 			setConnectButton(STATE_DISABLED);
 			setCertificateButton(STATE_DISABLED);
 			break;
-		case 11:
+		case WifiProcess.DISCONNECTING:
 			setCertificateButton(STATE_DISABLING);
 			break;
-		case 12:
+		case WifiProcess.CONFIRMING:
 			setConfirmButton(STATE_ENABLING, false);
 			break;
-		case 14:
+		case WifiProcess.CONFIRM_TIMEOUT:
 			setConfirmButton(STATE_DISABLED, false);
 			break;
-		case 16:
+		case WifiProcess.CONFIRM_CAPTIVE_PORTAL:
 			setConfirmButton(STATE_EXTRA, false);
 			break;
-		case 17:
+		case WifiProcess.CONFIRM_CONNECTION:
 			setConfirmButton(STATE_ENABLED, false);
 			break;
 		}
