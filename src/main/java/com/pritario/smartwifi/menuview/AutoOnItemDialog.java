@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.dialogext.AlertDialogExt;
+import com.pritario.smartwifi.service.SmartWifiService;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
 import com.pritario.smartwifi.smartwifi_googleplay.ServiceAgent;
 
@@ -144,7 +145,7 @@ public class AutoOnItemDialog extends Dialog implements android.view.View.OnClic
 			}
 			// mState must be STATE_OK before dismiss() so the checkbox values are copied into the
 			// item.
-			mService.sendMessage(100);
+			mService.sendMessage(SmartWifiService.MSG_RELOAD_AUTOONLIST);
 			mState = STATE_OK;
 			dismiss();
 		} else if (v == mBtnRemove) {
@@ -161,7 +162,7 @@ public class AutoOnItemDialog extends Dialog implements android.view.View.OnClic
 						// the list.
 						mState = STATE_REMOVE;
 						mWifiProc.removeAutoOnItem(mItem);
-						mService.sendMessage(100);
+						mService.sendMessage(SmartWifiService.MSG_RELOAD_AUTOONLIST);
 						dialog.dismiss();
 						AutoOnItemDialog.this.dismiss();
 						break;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.pritario.common.wifi.WifiConfigurationEx;
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.comutil.Gutil;
+import com.pritario.smartwifi.service.SmartWifiService;
 import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
 import com.pritario.smartwifi.smartwifi_googleplay.ServiceAgent;
@@ -160,7 +161,7 @@ public class AutoOnMenuView extends AbstractMenuView implements AdapterView.OnIt
 			case AutoOnItemDialog.STATE_REMOVE:
 				renewAutoOnItemList();
 				WifiProcess.saveAutoOnList(mContext, mItemList);
-				mService.sendMessage(100);
+				mService.sendMessage(SmartWifiService.MSG_RELOAD_AUTOONLIST);
 				break;
 			}
 		}

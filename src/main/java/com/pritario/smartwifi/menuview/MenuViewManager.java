@@ -47,7 +47,7 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 	private int mContentViewHeight = 0;
 	private int mMinHeight;
 	private int mMaxHeight;
-	private int TouchMoveCount;
+	private int mTouchMoveCount;
 	
 	private Button mMenuDragBtn;
 	private Button mTitleBtn;
@@ -189,11 +189,11 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 		if (v == mMenuDragBtn || v == mTitleBtn){
 			mMenuDragBtn.setPressed(true);
 			if (act == MotionEvent.ACTION_DOWN){
-				TouchMoveCount = 0;
+				mTouchMoveCount = 0;
 			}else if (act == MotionEvent.ACTION_MOVE){
 				// The first three MOVE events are ignored so that a tap with slight jitter is not
 				// taken as a drag. ACTION_UP uses the same count to tell a tap from a drag.
-				if (TouchMoveCount++ < 3){
+				if (mTouchMoveCount++ < 3){
 					return false;
 				}
 				ViewGroup.LayoutParams param = getLayoutParams();
@@ -214,7 +214,7 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 
 				// A tap toggles the menu. At exactly mMinHeight it animates up to mMaxHeight; at
 				// any other height, including part way, it animates down.
-				if (TouchMoveCount < 3){			//이때는 메뉴 드래그가 아니다.
+				if (mTouchMoveCount < 3){			//이때는 메뉴 드래그가 아니다.
 					ViewGroup.LayoutParams param = getLayoutParams();
 					if (param.height == mMinHeight){
 						mSounds.playMenuUpDown();
@@ -471,7 +471,7 @@ public class MenuViewManager extends FrameLayout implements View.OnClickListener
 				res = web.getNotiResponse(resp);
 				// Only a response with status 200 is passed to the UI thread. The check time is
 				// recorded after any attempt, even a failed one.
-				if(res != null && res.mIdStatus == 200)
+				if(res != null && res.mIdStatus == NoticeClient.NotiResponse.SC_OK)
 					publishProgress(res);
 			}
 			MyLog.w(this, MyLog.getMethodName(), "response = " + res);
