@@ -127,8 +127,7 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 		// The key index picker is wired up only for a WEP network with no saved configuration.
 		// mWepKeyIndex therefore stays 0 unless the spinner changes it.
 		if(mAp.mConfig == null){
-			// Security id 3 is WEP.
-			if(mAp.getSecurityId() == 3){
+			if(mAp.getSecurityId() == ApState.SECURITY_ID_WEP){
 				Spinner wepspin = (Spinner)mView.findViewById(R.id.wep_key_index);
 				mWepKeyIndex = 0;
 				wepspin.setSelection(mWepKeyIndex);
@@ -156,8 +155,7 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 		//Temp, hide layout.
 		mWepKeyIndexLayout.setVisibility(View.GONE);
 		
-		// Security id 5 is an open network.
-		if(mAp.getSecurityId() == 5){
+		if(mAp.getSecurityId() == ApState.SECURITY_ID_OPEN){
 			mBtnShareConnect.setVisibility(View.GONE);
 		}
 		else if(mWifiDonkey.getSharedApCount() <= 0){
@@ -177,15 +175,15 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 			mBtnShareConnect.setEnabled(false);
 			mBtnShareConnect.setVisibility(View.GONE);
 		}
-		// Security id 4 is 802.1X, which is not supported.
-		if(mAp.getSecurityId() == 5 ||
-				mAp.getSecurityId() == 4){
+		// 802.1X is not supported.
+		if(mAp.getSecurityId() == ApState.SECURITY_ID_OPEN ||
+				mAp.getSecurityId() == ApState.SECURITY_ID_EAP){
 			mEditPassword.setEnabled(false);
 			mEditPassword.setFocusable(false);
 			mEditPassword.setVisibility(View.GONE);
 			mCheckShowPassword.setEnabled(false);
 			mCheckShowPassword.setVisibility(View.GONE);
-			if(mAp.getSecurityId() == 4 && 
+			if(mAp.getSecurityId() == ApState.SECURITY_ID_EAP && 
 					mAp.mConfig == null){
 				mBtnOk.setEnabled(false);
 				mBtnShareConnect.setEnabled(false);
@@ -200,12 +198,12 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 			mBtnShareConnect.setText(mContext.getString(R.string.not_shared));
 		}
 
-		// Sharing options and the password field are shown only for a new network with security id
-		// 0 to 3. Open, 802.1X and saved networks hide the password field entirely.
-		if(mAp.mConfig == null && (mAp.getSecurityId() == 3
-				|| mAp.getSecurityId() == 2 ||
-				mAp.getSecurityId() == 1 ||
-				mAp.getSecurityId() == 0)){
+		// Sharing options and the password field are shown only for a new WPA or WEP network.
+		// Open, 802.1X and saved networks hide the password field entirely.
+		if(mAp.mConfig == null && (mAp.getSecurityId() == ApState.SECURITY_ID_WEP
+				|| mAp.getSecurityId() == ApState.SECURITY_ID_WPA1 ||
+				mAp.getSecurityId() == ApState.SECURITY_ID_WPA2 ||
+				mAp.getSecurityId() == ApState.SECURITY_ID_WPA1n2)){
 			mBtnWdQeustion.setVisibility(View.VISIBLE);
 			
 			mCheckShareAp.setVisibility(View.VISIBLE);
@@ -229,12 +227,12 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 				}				
 			});
 			
-			if(mAp.getSecurityId() == 3){
+			if(mAp.getSecurityId() == ApState.SECURITY_ID_WEP){
 				mEditPassword.setHint(mContext.getString(R.string.wep_password_hint));
 			}
-			else if(mAp.getSecurityId() == 2 ||
-					mAp.getSecurityId() == 1 ||
-					mAp.getSecurityId() == 0){
+			else if(mAp.getSecurityId() == ApState.SECURITY_ID_WPA1 ||
+					mAp.getSecurityId() == ApState.SECURITY_ID_WPA2 ||
+					mAp.getSecurityId() == ApState.SECURITY_ID_WPA1n2){
 				mEditPassword.setHint(mContext.getString(R.string.wpa_password_hint));
 			}
 		}
@@ -328,24 +326,24 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 			mProgressDlg.show();			
 		}
 		else if(view == mBtnOk){
-			// A new network gets a fresh profile built from the security id. Security id 4 cancels
-			// the dialog, but the code below still runs and the state is then overwritten with
+			// A new network gets a fresh profile built from the security id. 802.1X cancels the
+			// dialog, but the code below still runs and the state is then overwritten with
 			// STATE_OK.
 			if(mAp.mConfig == null){
 				int secu = mAp.getSecurityId();
-				if(secu == 2
-						|| secu == 1
-						|| secu == 0){
+				if(secu == ApState.SECURITY_ID_WPA1
+						|| secu == ApState.SECURITY_ID_WPA2
+						|| secu == ApState.SECURITY_ID_WPA1n2){
 					mProfile = WifiProcess.createWifiConfigurationEx(mContext, WifiUtil.getDefaultWpaNetwork(mAp.mScan.SSID, mPassword));
 				}
-				else if(secu == 3){
+				else if(secu == ApState.SECURITY_ID_WEP){
 					mProfile = WifiProcess.createWifiConfigurationEx(mContext, WifiUtil.getDefaultWepNetwork(mAp.mScan.SSID, mWepKeyIndex, mPassword));
 				}
-				else if(secu == 4){
+				else if(secu == ApState.SECURITY_ID_EAP){
 					// 802.1X is not supported.
 					cancel();
 				}
-				else if(secu == 5){
+				else if(secu == ApState.SECURITY_ID_OPEN){
 					mProfile = WifiProcess.createWifiConfigurationEx(mContext, WifiUtil.getDefaultOpenNetwork(mAp.mScan.SSID));					
 				}
 				// Connecting to a filtered SSID removes its filter item first.
@@ -353,7 +351,7 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 					mWifiProc.removeFilterItem(mFilterItem, true);
 				}
 				mbAddNetwork = true;
-				if(secu != 5){
+				if(secu != ApState.SECURITY_ID_OPEN){
 					mState = STATE_OK;
 					GlobalVar.mSecurityApNewConnectCount++;
 					if(mCheckShareAp.isChecked()){
@@ -415,16 +413,16 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 	}
 	
 		/**
-		 * Enables OK only when the password fits the security type. WPA ids 0 to 2 need at least 8
-		 * characters, so 7 characters disables OK. Other secured types need at least one
-		 * character. Open (id 5) always passes.
+		 * Enables OK only when the password fits the security type. WPA ids need at least 8 characters,
+		 * so 7 characters disables OK. Other secured types need at least one character. Open always
+		 * passes.
 		 */
 		private void validate(String pass){
 		boolean benable = true;
 		int secu = mAp.getSecurityId();
-		if(secu == 2 ||
-				secu == 1 ||
-				secu == 0){
+		if(secu == ApState.SECURITY_ID_WPA1 ||
+				secu == ApState.SECURITY_ID_WPA2 ||
+				secu == ApState.SECURITY_ID_WPA1n2){
 			if(pass.length() >= 8){
 
 			}
@@ -432,7 +430,7 @@ public class ProfilePasswordDialog extends Dialog implements View.OnClickListene
 				benable = false;
 			}
 		}
-		else if(secu != 5){	// Any non-open network needs a password.
+		else if(secu != ApState.SECURITY_ID_OPEN){	// Any non-open network needs a password.
 			if(pass.length() == 0){
 				benable = false;
 			}

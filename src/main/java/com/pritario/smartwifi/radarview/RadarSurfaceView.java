@@ -326,7 +326,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
         // Touch tolerance for hitting an AP: 20 scaled pixels around its position.
         mSelectRange = Gutil.px(20);
         mSmartConnectBtn = new SmartConnectButton(context); 
-        mSmartConnectBtn.setText(1);
+        mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
         
         mbfDrawgModes.clear(); // clear all bits 
         mHolder = getHolder();
@@ -587,11 +587,11 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 				return;
 			if (mSmartConnectBtn.contains((int) x, (int) y)) 
 			{
-				// In SmartConnector state 1 the same button cancels the running smart connection.
+				// While a smart connection runs, the same button cancels it.
 				// Otherwise, with no current or pending connection, it starts one. Anything else
 				// disconnects, and the button stays disabled until a Wi-Fi state callback enables
 				// it again.
-				if (mSmartConnector.getState() == 1) 
+				if (mSmartConnector.getState() == SmartConnector.STATE_RUNNUNG) 
 					mSmartConnector.cancel();
 				else if (mWifiProc.isConnected() == false && mWifiProc.isConnecting() == false) 
 				{
@@ -601,7 +601,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 				else 
 				{
 					mSmartConnectBtn.setEnabled(false);
-					mSmartConnectBtn.setText(4);
+					mSmartConnectBtn.setText(SmartConnectButton.TEXT_DISCONNECTING);
 					mWifiProc.disconnectEx();
 				}
 			}
@@ -849,7 +849,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     
     /**
      * An AP dropped by dragging always opens the profile dialog. A tap connects directly if a
-     * configuration exists, or auto-adds the network if security id is 5 and the auto-open
+     * configuration exists, or auto-adds the network if it is open and the auto-open
      * preference is set. Otherwise the dialog opens. Only one dialog is shown at a time.
      */
     private void onSelectAp(ApState ap) 
@@ -881,7 +881,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 			}
 			GlobalVar.mApDirectClickCount ++;
         }
-        else if (mPref.getAutoOpenAp() && ap.getSecurityId() == 5)
+        else if (mPref.getAutoOpenAp() && ap.getSecurityId() == ApState.SECURITY_ID_OPEN)
         {
         	// We don't have a saved Wi-Fi, so we save and add this connection
             WifiConfigurationEx config = 
@@ -918,18 +918,18 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
         	
         	switch (mProfileDlg.mState) 
         	{
-        		case 1:
+        		case ProfilePasswordDialog.STATE_OK:
         			if (mProfileDlg.mbAddNetwork) 
         			{
 	        			mProfileDlg.mProfile.mConf.networkId = mWifiProc.addNetwork(mProfileDlg.mProfile);
 	        			int secu = mProfileDlg.mAp.getSecurityId();
-	        			// For a newly added network with security id 0 to 3, the AP and its
-	        			// password are kept. When wifi state 13 arrives for that AP, they are
-	        			// offered for sharing, provided the share preference is on.
-	        			if ((secu == 3)
-	        					|| (secu == 2)
-	        					|| (secu == 1)
-	        					|| (secu == 0)) {
+	        			// For a newly added WPA or WEP network, the AP and its password are kept.
+	        			// When CONFIRMED arrives for that AP, they are offered for sharing,
+	        			// provided the share preference is on.
+	        			if ((secu == ApState.SECURITY_ID_WEP)
+	        					|| (secu == ApState.SECURITY_ID_WPA1)
+	        					|| (secu == ApState.SECURITY_ID_WPA2)
+	        					|| (secu == ApState.SECURITY_ID_WPA1n2)) {
 	        				mTargetApPassword = new String(mProfileDlg.mPassword);
 	        				mTargetAp = mProfileDlg.mAp;
 	        			}
@@ -945,7 +945,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     				mWifiProc.saveConfiguration();
     				mApMan.connect(mProfileDlg.mAp,false);
         			break;
-        		case 2:
+        		case ProfilePasswordDialog.STATE_FILTER:
         			// Every saved configuration whose quoted SSID matches is removed before the
         			// SSID is added to the filter list.
         			List<WifiConfigurationEx> conflist = mWifiProc.getConfiguredNetworks();
@@ -1235,15 +1235,15 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     	switch (scanState) 
     	{
         // A new scan clears the old expanding ring and starts the pulse.
-        case 101:
+        case WifiProcess.SCANNING:
             mbfDrawgModes.clear(DRAWMODE_SCANED);
             startThread(DRAWMODE_SCANNING);
             break;
-        case 102:
+        case WifiProcess.SCAN_RESULT_AVAILABLE:
             processNewScanList(mWifiProc.getScanResults());
             break;
-        case 103:
-        case 106:
+        case WifiProcess.SCAN_TIMEOUT:
+        case WifiProcess.SCAN_CANCELED:
             mbfDrawgModes.clear(DRAWMODE_SCANNING);
             if (mMyHandler != null) // mMyHandler is null until the surface is created
 			{
@@ -1465,50 +1465,50 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     {
         switch (wifiState) 
         {
-        case 2:
+        case WifiProcess.ENABLED:
             mSmartConnectBtn.setEnabled(true);
             if (mWifiProc.isConnected()) 
             {
-                mSmartConnectBtn.setText(2);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_DISCONNECT);
             } 
             else 
             {
-                mSmartConnectBtn.setText(1);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             }
             break;
-        case 3:
-            mSmartConnectBtn.setText(1);
+        case WifiProcess.DISABLING:
+            mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             mSmartConnectBtn.setEnabled(false);
             break;
-        case 4:
-            mSmartConnectBtn.setText(1);
+        case WifiProcess.DISABLED:
+            mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             mSmartConnectBtn.setEnabled(false);
             break;
-        case 5:
-        case 6:
-        case 7:
-        case 8:
-        case 15:
+        case WifiProcess.AUTHENTICATING:
+        case WifiProcess.AUTHENTICATED:
+        case WifiProcess.OBTAINNING_IP:
+        case WifiProcess.CONNECTED:
+        case WifiProcess.TRY_TO_CONNECT:
             mSmartConnectBtn.setEnabled(true);
-            if (mSmartConnector.getState() != 1) 
+            if (mSmartConnector.getState() != SmartConnector.STATE_RUNNUNG) 
             {
                 mSmartConnectBtn.setEnabled(true);
-                mSmartConnectBtn.setText(2);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_DISCONNECT);
             }
             break;
-        case 10:
+        case WifiProcess.DISCONNECTED:
             mSmartConnectBtn.setEnabled(true);
-            if (mSmartConnector.getState() != 1) 
+            if (mSmartConnector.getState() != SmartConnector.STATE_RUNNUNG) 
             {
                 mSmartConnectBtn.setEnabled(true);
-                mSmartConnectBtn.setText(1);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             }
             break;
         }
         
         switch (wifiState) 
         {
-        case 3:
+        case WifiProcess.DISABLING:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             
             try 
@@ -1553,7 +1553,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
             mbfDrawgModes.clear();
             startThread(DRAWMODE_MOVING_AP);
             break;
-        case 4:
+        case WifiProcess.DISABLED:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             try 
             {
@@ -1566,25 +1566,25 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
 				e.printStackTrace();
 			}
             break;
-        case 5:
-        case 6:
-        case 7:
+        case WifiProcess.AUTHENTICATING:
+        case WifiProcess.AUTHENTICATED:
+        case WifiProcess.OBTAINNING_IP:
             startThread(DRAWMODE_CONNECTING);
             break;
-        case 8:
+        case WifiProcess.CONNECTED:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             doDrawProperly();
             break;
-        case 10:
+        case WifiProcess.DISCONNECTED:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             doDrawProperly();
             break;
-        case 12:
-        case 14:
-        case 17:
+        case WifiProcess.CONFIRMING:
+        case WifiProcess.CONFIRM_TIMEOUT:
+        case WifiProcess.CONFIRM_CONNECTION:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             break;
-        case 13:
+        case WifiProcess.CONFIRMED:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             // Sharing is requested only for the AP whose password was just entered (see
             // onDismiss), and only while it is still the target AP.
@@ -1615,7 +1615,7 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
             }
             
             break;
-        case 16:
+        case WifiProcess.CONFIRM_CAPTIVE_PORTAL:
             mbfDrawgModes.clear(DRAWMODE_CONNECTING);
             if (mTargetAp != null && mTargetApPassword != null
                     && mApMan.getTargetAp() == mTargetAp
@@ -1631,7 +1631,8 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     }
 
 	/**
-	 * Handles the share result by status code: 200 means shared and 7051 means already shared.
+	 * Handles the share result by status code: SC_OK means shared and SC_ALEADY_EXIST means
+	 * already shared.
 	 * Every other code shows the failure toast. Any result clears mTargetAp, so a later connection
 	 * does not share again.
 	 */
@@ -1642,13 +1643,13 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
         {
         	switch (msg.what) 
             {
-	            case 200:
+	            case AwdResponseBean.SC_OK:
 	            	Toast.makeText(mContext, 
 	            			mContext.getString(R.string.shared_ap), 
 	            			Toast.LENGTH_LONG).show();            	
 	            	mWifiDonkey.shared(mTargetAp);
 	            	break;
-	            case 7051:
+	            case AwdResponseBean.SC_ALEADY_EXIST:
 	            	Toast.makeText(mContext,
 	            			mContext.getString(R.string.aleady_shared_ap), 
 	            			Toast.LENGTH_LONG).show();
@@ -1678,28 +1679,28 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
     {
         switch (state) 
         {
-        case 1:
+        case SmartConnector.STATE_RUNNUNG:
             mSmartConnectBtn.setEnabled(true);
-            mSmartConnectBtn.setText(3);
+            mSmartConnectBtn.setText(SmartConnectButton.TEXT_CANCEL);
             break;
-        case 2:
+        case SmartConnector.STATE_STOPPED:
             mSmartConnectBtn.setEnabled(true);
             if (mWifiProc.isConnected() || mWifiProc.isConnecting()) 
             {
-                mSmartConnectBtn.setText(2);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_DISCONNECT);
             } 
             else 
             {
-                mSmartConnectBtn.setText(1);
+                mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             }
             break;
-        case 3:
+        case SmartConnector.STATE_COMPLETED:
             mSmartConnectBtn.setEnabled(true);
-            mSmartConnectBtn.setText(2);
+            mSmartConnectBtn.setText(SmartConnectButton.TEXT_DISCONNECT);
             break;
-        case 4:
+        case SmartConnector.STATE_FAILED:
             mSmartConnectBtn.setEnabled(true);
-            mSmartConnectBtn.setText(1);
+            mSmartConnectBtn.setText(SmartConnectButton.TEXT_SMART_CONNECT);
             break;
         }
         
