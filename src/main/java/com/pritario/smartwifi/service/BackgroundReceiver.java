@@ -556,12 +556,12 @@ public class BackgroundReceiver extends BroadcastReceiver {
 						int curdist = (int) loc.getAccuracy()
 								+ (Math.abs(scan.level) / 3);
 						// Samples scoring above ALLOW_DISTANCE are dropped. Only non-adhoc access
-						// points with security type 5 are collected.
+						// points with open security are collected.
 						if (curdist <= ALLOW_DISTANCE) {
 							if (!ApState.isAdhoc(scan)
 									&& ApState
-											.getScanResultSecurity(scan) == 5) {
-								Integer distance = (Integer) mSendedList
+											.getScanResultSecurity(scan) == ApState.SECURITY_ID_OPEN) {
+								Integer distance = mSendedList
 										.get(scan.BSSID);
 								// An already-sent BSSID is queued again only when the new score
 								// beats the sent one by more than RESEND_CLOSE_DISTANCE. For
@@ -628,9 +628,6 @@ public class BackgroundReceiver extends BroadcastReceiver {
 						mScanLocSema.release();
 					}
 
-					@SuppressWarnings("unused")
-					Set<String> keys2 = (Set<String>) mSendedList
-							.keySet();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1441,9 +1438,9 @@ public class BackgroundReceiver extends BroadcastReceiver {
 				removeMessages(MESSAGE_SEND_SCANLOCLIST);
 				int nettype = NetworkUtil.getActiveNetwork(mContext);
 				// Uploads only once at least MIN_SEND_COUNT entries are queued and the active
-				// network type is 1 or 6.
+				// network is Wi-Fi or WiMAX.
 				if (mToSendList.size() >= MIN_SEND_COUNT
-						&& (nettype == 1 || nettype == 6)) {
+						&& (nettype == ConnectivityManager.TYPE_WIFI || nettype == ConnectivityManager.TYPE_WIMAX)) {
 					com.pritario.smartwifi.comutil.MyLog.a(TAG,
 							"start scanloc sender thread / tosendlist count: "
 									+ mToSendList.size());
@@ -1663,7 +1660,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 		HttpTester httptest = new HttpTester();
 		boolean bsuccess;
 		if (httptest.testNow(DataFactory.HTTP_TARGET_IP,
-				DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == 1) {
+				DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == HttpTester.HTTP_TEST_OK) {
 			bsuccess = true;
 		} else {
 			bsuccess = false;
@@ -1672,7 +1669,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 		if (bretry && !bsuccess) {
 			httptest = new HttpTester();
 			if (httptest.testNow(DataFactory.HTTP_TARGET_IP,
-					DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == 1) {
+					DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == HttpTester.HTTP_TEST_OK) {
 				bsuccess = true;
 			} else {
 				bsuccess = false;
@@ -1719,7 +1716,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
 		if (breretryhttp && !bsuccess) {
 			HttpTester httptest = new HttpTester();
 			if (httptest.testNow(DataFactory.HTTP_TARGET_IP,
-					DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == 1) {
+					DataFactory.HTTP_TARGET_URL, timeoutSec * 1000) == HttpTester.HTTP_TEST_OK) {
 				bsuccess = true;
 			} else {
 				bsuccess = false;
@@ -1855,24 +1852,25 @@ public class BackgroundReceiver extends BroadcastReceiver {
 	}
 
 	public static void cancalNotification() {
-		// Notification mode 3 keeps the app notification; it is never cancelled here.
+		// APP_NOTI_MODE_ALWAYS keeps the app notification; it is never cancelled here.
 		if (mPrefMgr == null
-				|| mPrefMgr.getAppNotificationMode() != 3) {
+				|| mPrefMgr.getAppNotificationMode() != PreferenceAgent.APP_NOTI_MODE_ALWAYS) {
 			mNotifier.cancel(APP_NOTIFICATION_ID);
 		}
 	}
 
 	public static void notifyState(int msgid, String extra) {
-		// Mode 0 turns off every state notification. Modes 2 and 3 make the notification ongoing.
+		// The disabled mode turns off every state notification. The ongoing and always modes make
+		// the notification ongoing.
 		if (mPrefMgr != null
-				&& mPrefMgr.getAppNotificationMode() == 0)
+				&& mPrefMgr.getAppNotificationMode() == PreferenceAgent.APP_NOTI_MODE_DISABLED)
 			return;
 		if (mContext != null) {
 			String appname = mContext.getString(R.string.free_app_name);
 
 			boolean bongoing;
-			if (mPrefMgr.getAppNotificationMode() == 3
-					|| mPrefMgr.getAppNotificationMode() == 2) {
+			if (mPrefMgr.getAppNotificationMode() == PreferenceAgent.APP_NOTI_MODE_ALWAYS
+					|| mPrefMgr.getAppNotificationMode() == PreferenceAgent.APP_NOTI_MODE_INDICATOR_ONGOING) {
 				bongoing = true;
 			} else {
 				bongoing = false;

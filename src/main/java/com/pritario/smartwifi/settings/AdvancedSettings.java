@@ -16,6 +16,7 @@ import com.pritario.smartwifi.comutil.MyLog;
 import com.pritario.smartwifi.comutil.MyUtil;
 import com.pritario.smartwifi.dialogext.AlertDialogExt;
 import com.pritario.smartwifi.service.BackgroundReceiver;
+import com.pritario.smartwifi.service.SmartWifiService;
 import com.pritario.smartwifi.smartwifi_googleplay.DataFactory;
 import com.pritario.smartwifi.smartwifi_googleplay.PreferenceAgent;
 import com.pritario.smartwifi.smartwifi_googleplay.R;
@@ -109,11 +110,11 @@ public class AdvancedSettings extends PreferenceActivity implements Preference.O
          mRedirectionSettings = (ListPreference)findPreference(KEY_MANAGE_REDIRECTION);
          mRedirectionSettings.setOnPreferenceChangeListener(this);
 
-         mRestoreSetting = (Preference)findPreference(KEY_RESTORE_SETTING);
+         mRestoreSetting = findPreference(KEY_RESTORE_SETTING);
          mRestoreSetting.setOnPreferenceChangeListener(this);
-         mSendComplaint = (Preference)findPreference(KEY_SEND_COMPLAINT);
+         mSendComplaint = findPreference(KEY_SEND_COMPLAINT);
          mSendComplaint.setOnPreferenceChangeListener(this);
-         mSharedApSettings = (Preference)findPreference(KEY_SHRED_AP_SETTINGS);
+         mSharedApSettings = findPreference(KEY_SHRED_AP_SETTINGS);
          mSharedApSettings.setOnPreferenceChangeListener(this);
          mChangeLanguage = (ListPreference)findPreference(KEY_CHANGE_LANGUAGE);
          mChangeLanguage.setOnPreferenceChangeListener(this);
@@ -341,7 +342,7 @@ public class AdvancedSettings extends PreferenceActivity implements Preference.O
 		mPrefMgr.saveAllPreferences();
 
     	BackgroundReceiver.reloadEnvironments(this, mPrefMgr, mbRenewNoti);
-		mService.sendMessage(101);
+		mService.sendMessage(SmartWifiService.MSG_RELOAD_PREFERENCE);
  		
 		MyLog.e("AAA", MyLog.getMethodName());
 		if(bRestart == true){

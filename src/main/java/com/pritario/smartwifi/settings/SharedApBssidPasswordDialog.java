@@ -52,7 +52,7 @@ public class SharedApBssidPasswordDialog extends Dialog implements android.view.
    	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		bShow = true;
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
        	mView = inflater.inflate(R.layout.dialog_shared_ap_bssid_password, null);
    		setContentView(mView);
    		setTitle(mContext.getString(R.string.shared_ap_manual_delete));

@@ -80,7 +80,7 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 
 
 			mApListCategoty = (PreferenceCategory) findPreference(KEY_SHARED_AP_LIST_CATEGORY);
-			mManualDelete = (Preference) findPreference(KEY_SHARED_AP_MANUAL_DELETE);
+			mManualDelete = findPreference(KEY_SHARED_AP_MANUAL_DELETE);
 			mManualDelete.setOnPreferenceClickListener(this);
 			
 			refreshSharedList();
@@ -218,13 +218,13 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 
 		if(response != null)
 		{
-			// Both 200 and 404 count as success and mark the list as refreshed. On 404 nothing is
-			// added.
-			if (response.mIdStatus == 200) {
+			// Both OK and not found count as success and mark the list as refreshed. On not found
+			// nothing is added.
+			if (response.mIdStatus == AwdResponseBean.SC_OK) {
 				mWifiDonkey.addSharedList(response.mSharedList);
 				result = true;
 			}
-			else if(response.mIdStatus == 404)
+			else if(response.mIdStatus == AwdResponseBean.SC_NOT_FOUND)
 			{
 				result = true;
 			}
@@ -303,9 +303,9 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
-					// 1 is the OK result code. Deleting a BSSID that is already in the shared list
+					// Deleting a BSSID that is already in the shared list
 					// is refused here, because that list has its own per-row delete.
-					if(d.mState == 1)
+					if(d.mState == SharedApBssidPasswordDialog.STATE_OK)
 					{
 						//먼저 공유AP리스트에 있는지 확인한다.
 						if(mWifiDonkey.getSharedApInfo(d.mBssid) != null)
@@ -402,22 +402,22 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 			}
 			else
 			{
-				// Only 200 and 404 return true. 401, 400 and any other status return false, and
+				// Only OK and not found return true. Every other status returns false, and
 				// any unlisted status shows no message.
-				if (response.mIdStatus == 200) {
+				if (response.mIdStatus == AwdResponseBean.SC_OK) {
 					Toast.makeText(SharedApSettings.this,  getString(R.string.shared_ap_is_deleted), Toast.LENGTH_LONG).show();
 					result = true;
 				}
-				else if(response.mIdStatus == 404)
+				else if(response.mIdStatus == AwdResponseBean.SC_NOT_FOUND)
 				{
 					Toast.makeText(SharedApSettings.this, getString(R.string.shared_ap_is_aleady_deleted_or_not_share), Toast.LENGTH_LONG).show();
 					result = true;
 				}
-				else if(response.mIdStatus == 401)
+				else if(response.mIdStatus == AwdResponseBean.SC_UNAUTHORIZED)
 				{
 					Toast.makeText(SharedApSettings.this, getString(R.string.shared_ap_password_is_invalid), Toast.LENGTH_LONG).show();
 				}
-				else if (response.mIdStatus == 400)
+				else if (response.mIdStatus == AwdResponseBean.SC_BAD_REQUEST)
 				{
 					Toast.makeText(SharedApSettings.this, getString(R.string.wifi_donkey_server_is_not_working), Toast.LENGTH_LONG).show();
 				}

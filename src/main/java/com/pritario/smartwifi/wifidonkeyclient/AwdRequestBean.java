@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
+import com.pritario.common.wifi.WifiConfigurationEx;
 import com.pritario.common.wifi.WifiProcess;
 import com.pritario.smartwifi.apstate.ApState;
 import com.pritario.common.PritarioAgent.AesChiper;
@@ -84,7 +85,7 @@ public class AwdRequestBean extends AwdProtocol{
             if (password != null) {
                 messageinfo += "password: " + password + "\n";
             }
-            if (ap.getSecurityId() == 3) {
+            if (ap.getSecurityId() == ApState.SECURITY_ID_WEP) {
                 if (ap.mConfig != null && ap.mConfig.mConf != null) {
                     messageinfo += "wepkeyindex: " + ap.mConfig.mConf.wepTxKeyIndex + "\n";
                 }
@@ -264,7 +265,7 @@ public class AwdRequestBean extends AwdProtocol{
             messageinfo += "netmask: " +        Formatter.formatIpAddress(dhcpinfo.netmask) + "\n";
             messageinfo += "dns1: " +           Formatter.formatIpAddress(dhcpinfo.dns1) + "\n";
             messageinfo += "dns2: " +           Formatter.formatIpAddress(dhcpinfo.dns2) + "\n";
-            messageinfo += "staticip: " +       ((ap.mConfig == null) ? false : (ap.mConfig.getIpSetMode() == 1)) + "\n";
+            messageinfo += "staticip: " +       ((ap.mConfig == null) ? false : (ap.mConfig.getIpSetMode() == WifiConfigurationEx.ID_MODE_STATICIP)) + "\n";
             messageinfo += "lease: " +          dhcpinfo.leaseDuration + "\n";
         }
 

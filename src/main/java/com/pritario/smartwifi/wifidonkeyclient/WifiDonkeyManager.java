@@ -407,30 +407,29 @@ public class WifiDonkeyManager implements LifecycleInterface, WifiProcess.WifiEv
 	@Override
 	public void onWifiStateChanged(int wifiState) {
 		switch(wifiState){
-		// State codes 16 and 13 come from WifiProcess. 16 records connection details for the
-		// target AP.
-		case 16:
+		// A captive portal records connection details for the target AP.
+		case WifiProcess.CONFIRM_CAPTIVE_PORTAL:
 		{
 			final ApState ap = mApMgr.getTargetAp();
 			if (ap != null) {
 				BackgroundReceiver.addApInfo(mContext, ap.mScan, mLocation.getLastLocation(),
 						mWifiProc.getDhcpInfo(),
 						mWifiProc.getConnectionInfo(),
-						(ap.mConfig != null && ap.mConfig.getIpSetMode() == 1),
+						(ap.mConfig != null && ap.mConfig.getIpSetMode() == WifiConfigurationEx.ID_MODE_STATICIP),
 						true,
 						System.currentTimeMillis()
 						);
 			}
 		}
 		break;
-		case 13:
+		case WifiProcess.CONFIRMED:
 		{
 			final ApState apstate = mApMgr.getTargetAp();
 			if (apstate != null) {
 				final int nSecurityId = apstate.getSecurityId();
-				// Only security id 5 triggers an inform request. A BSSID is marked reported only
+				// Only an open AP triggers an inform request. A BSSID is marked reported only
 				// after a non-null response, so failed sends are retried on the next event.
-				if (nSecurityId == 5 && isReported(apstate.mScan.BSSID) == false) {
+				if (nSecurityId == ApState.SECURITY_ID_OPEN && isReported(apstate.mScan.BSSID) == false) {
 					MyLog.a(this, com.pritario.smartwifi.service.MyLog.getMethodName(), "donkey");
 					AwdRequestBean request = getAwdRequestBean();
 					request.makeInformMethod(apstate, true, false, System.currentTimeMillis());
