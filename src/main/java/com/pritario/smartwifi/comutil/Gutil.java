@@ -88,8 +88,8 @@ public class Gutil {
 		Point wh  = getBitmapWidthHeight(res, gid);
 		// The sample size is the larger of the two integer ratios, at least 1. For example, a
 		// 1000x500 image with a 300x300 target gives max(3,1) = 3.
-		int sample = (int) (wh.x / w); 
-		int sampley= (int) (wh.y / h); 
+		int sample = wh.x / w;
+		int sampley= wh.y / h;
 		if (sample <= sampley) {
 			sample = sampley;
 		}
@@ -104,8 +104,7 @@ public class Gutil {
 		Bitmap bm = BitmapFactory.decodeResource(res, gid, opt);
 		// Sampling only gets near the target size, so the result is scaled to exactly w by h,
 		// which can change the aspect ratio.
-		Bitmap retbm = Bitmap.createScaledBitmap( bm, w, h, false);
-		return ( retbm );
+		return Bitmap.createScaledBitmap( bm, w, h, false);
 	}
 
 	
@@ -113,8 +112,8 @@ public class Gutil {
 		Point wh  = getBitmapWidthHeight(res, gid);
 		// Same sampling rule as above, but without the final rescale, so the result can be up to
 		// sample times larger than w by h.
-		int sample = (int) (wh.x / w); 
-		int sampley= (int) (wh.y / h); 
+		int sample = wh.x / w;
+		int sampley= wh.y / h;
 		if (sample <= sampley) {
 			sample = sampley;
 		}

@@ -1002,7 +1002,7 @@ public class MainActivity extends AdlibActivity implements
 		case REQUESTCODE_SETTING: {
 			if (resultCode == RESULT_OK) {
 				mPref.saveAllPreferences();
-			} else if (resultCode == 999) {
+			} else if (resultCode == AdvancedSettings.RESULT_RESTART) {
 				BackgroundReceiver.requestToRestart(700);
 				finish();
 			}
@@ -1128,22 +1128,22 @@ public class MainActivity extends AdlibActivity implements
 
 	/** On WiFi enabled or disabled */
 	public void onWifiStateChanged(int wifistate) {
-		// In states 1 and 3 the on/off button is disabled with a transition icon. In states 2 and
-		// 4 it is enabled again.
+		// While Wi-Fi is enabling or disabling, the on/off button is disabled with a transition
+		// icon. Once it is enabled or disabled, the button is enabled again.
 		switch (wifistate) {
-		case 1:
+		case WifiProcess.ENABLING:
 			setButtonState(mOnBtn, false, R.drawable.oning);
 			break;
-		case 2:
+		case WifiProcess.ENABLED:
 			setButtonState(mOnBtn, true, R.drawable.on);
 			break;
-		case 3:
+		case WifiProcess.DISABLING:
 			setButtonState(mOnBtn, false, R.drawable.offing);
 			break;
-		case 4:
+		case WifiProcess.DISABLED:
 			setButtonState(mOnBtn, true, R.drawable.off);
 			break;
-		case 13:
+		case WifiProcess.CONFIRMED:
 			PritarioAgent.flushNetwork();
 			break;
 		}
@@ -1157,27 +1157,27 @@ public class MainActivity extends AdlibActivity implements
 	 */
 	public void onWifiScanStateChanged(int scanState) {
 		switch (scanState) {
-		case 101:
+		case WifiProcess.SCANNING:
 			setButtonState(mScanBtn, false, R.drawable.searching);
 			break;
-		// There is no break here, so this case falls through to 104. The button is re-enabled with
+		// There is no break here, so this case falls through to SCAN_ALLOWED. The button is re-enabled with
 		// the normal search icon after the result sound plays.
-		case 102:
+		case WifiProcess.SCAN_RESULT_AVAILABLE:
 			mSounds.playScanResult();
 
-		case 104:
+		case WifiProcess.SCAN_ALLOWED:
 			setButtonState(mScanBtn, true, R.drawable.search);
 			break;
 
-		case 103: {
+		case WifiProcess.SCAN_TIMEOUT: {
 			setButtonState(mScanBtn, false, R.drawable.searching_timeout);
 			// The timeout icon stays for one second. After that, MESSAGE_AFTER_SCAN_TIMEOUT
 			// restores the enabled search button.
 			mHandler.sendEmptyMessageDelayed(MESSAGE_AFTER_SCAN_TIMEOUT, 1000);
 			break;
 		}
-		case 105:
-		case 106:
+		case WifiProcess.SCAN_NOT_ALLOWED:
+		case WifiProcess.SCAN_CANCELED:
 			setButtonState(mScanBtn, false, R.drawable.search);
 			break;
 		}
