@@ -187,9 +187,7 @@ public class CountrySetter
 					&& address.size() > 0
 					&& address.get(0) != null )
 			{
-				String strCountry = address.get(0).getCountryCode();
-
-				return strCountry;
+				return address.get(0).getCountryCode();
 			}				
 			
 		} catch (IOException e) {
