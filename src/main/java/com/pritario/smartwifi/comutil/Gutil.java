@@ -125,9 +125,7 @@ public class Gutil {
 		opt.inSampleSize= sample;
 		opt.inPurgeable = true;
 		if ( rgbconf != null ) opt.inPreferredConfig = rgbconf; 
-		Bitmap bm = BitmapFactory.decodeResource(res, gid, opt);
-
-		return ( bm );
+		return BitmapFactory.decodeResource(res, gid, opt);
 	}
 
 }

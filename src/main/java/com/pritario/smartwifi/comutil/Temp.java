@@ -5,26 +5,26 @@ package com.pritario.smartwifi.comutil;
  * can be read together. Updates are not synchronized.
  */
 public class Temp {
-	private static int ThreadCount = 0;
-	private static int TaskCount = 0;
+	private static int mThreadCount = 0;
+	private static int mTaskCount = 0;
 	
 	public static void addThread(){
-		ThreadCount++;
-		MyLog.i("debug", "Thread Count: " + ThreadCount + " / Task Count: " + TaskCount);
+		mThreadCount++;
+		MyLog.i("debug", "Thread Count: " + mThreadCount + " / Task Count: " + mTaskCount);
 	}
 	
 	public static void removeThread(){
-		ThreadCount--;
-		MyLog.i("debug", "Thread Count: " + ThreadCount + " / Task Count: " + TaskCount);
+		mThreadCount--;
+		MyLog.i("debug", "Thread Count: " + mThreadCount + " / Task Count: " + mTaskCount);
 	}
 	
 	public static void addTask(){
-		TaskCount++;
-		MyLog.i("debug", "Thread Count: " + ThreadCount + " / Task Count: " + TaskCount);
+		mTaskCount++;
+		MyLog.i("debug", "Thread Count: " + mThreadCount + " / Task Count: " + mTaskCount);
 	}
 	
 	public static void removeTask(){
-		TaskCount--;
-		MyLog.i("debug", "Thread Count: " + ThreadCount + " / Task Count: " + TaskCount);
+		mTaskCount--;
+		MyLog.i("debug", "Thread Count: " + mThreadCount + " / Task Count: " + mTaskCount);
 	}
 }
