@@ -1081,11 +1081,10 @@ DialogInterface.OnDismissListener, ApStateManager.WifiTagetApCallback, SmartConn
                     for (ApStateDrawer ap : mApList) 
                 	{
                 		boolean dssid = false;
-                		int i = ( ap.mConfig==null? 0:1);
                 		
                 		if (showmode == 1)
                 			dssid = true;
-                		else if (i != 0 && showmode == 0)
+                		else if (ap.mConfig != null && showmode == 0)
                 			dssid = true;
                 		else if (ap.mbClicked == true)
                 			dssid = true;

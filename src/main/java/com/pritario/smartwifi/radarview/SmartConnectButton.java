@@ -90,18 +90,18 @@ public class SmartConnectButton {
 		switch(midText){
 		// Two-line labels sit 10 px above and below the centre at 240. Single-line labels use 245
 		// so the text baseline lands near the centre.
-		case 1: //TEXT_SMART_CONNECT:
+		case TEXT_SMART_CONNECT:
 			c.drawText("Smart", Gutil.px(240), Gutil.px(235), mTextPaint);
 			c.drawText("Connect", Gutil.px(240), Gutil.px(255), mTextPaint);
 			break;
-		case 2: //TEXT_DISCONNECT:
+		case TEXT_DISCONNECT:
 			c.drawText("Disconnect", Gutil.px(240), Gutil.px(245), mTextPaint);
 			break;
-		case 4: //TEXT_DISCONNECTING:
+		case TEXT_DISCONNECTING:
 			c.drawText("Disconnect", Gutil.px(240), Gutil.px(235), mTextPaint);
 			c.drawText("ing...", Gutil.px(240), Gutil.px(255), mTextPaint);
 			break;
-		case 3: //TEXT_CANCEL:
+		case TEXT_CANCEL:
 			c.drawText("Cancel", Gutil.px(240), Gutil.px(245), mTextPaint);
 			break;
 		}		
