@@ -129,32 +129,6 @@ public class WifiConfigurationEx_v2x extends WifiConfigurationEx{
 		// An id outside 0..COUNT_IPID-1 returns null instead of throwing.
 		return id>=0 && id<COUNT_IPID ? mIpAddrs[id] : null;
 	}
-
-	public static boolean isIpAddress(String value) {
-        int start = 0;
-        int end = value.indexOf('.');
-        int numBlocks = 0;
-
-        while (start < value.length()) {
-            if (end == -1) {
-                end = value.length();
-            }
-            try {
-                int block = Integer.parseInt(value.substring(start, end));
-                if ((block > 255) || (block < 0)) {
-                    /* invalid range of the ip block */
-                    return false;
-                }
-            } catch (NumberFormatException e) {
-                return false;
-            }
-            numBlocks++;
-
-            start = end + 1;
-            end = value.indexOf('.', start);
-        }
-        return numBlocks == 4 && !value.endsWith(".");
-    }
 	
 	@Override 
 	public String getIpAddress() {
