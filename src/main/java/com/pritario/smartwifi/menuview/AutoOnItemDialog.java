@@ -56,8 +56,11 @@ public class AutoOnItemDialog extends Dialog implements android.view.View.OnClic
 		mWifiProc = wifiproc;
 		mItem = item;
 		mService = service;
-		// show() runs before onCreate, so a new item's connection is checked here too.
-		bValid = item != null || (wifiproc.getConnectionInfo() != null && wifiproc.getConnectionInfo().getSSID() != null && wifiproc.getConnectionInfo().getBSSID() != null);
+		// show() runs before onCreate, so a new item's connection is checked here. Without SSID
+		// and BSSID of the current connection no item can be made; show() then toasts and
+		// dismisses instead.
+		bValid = item != null || (wifiproc.getConnectionInfo() != null
+				&& wifiproc.getConnectionInfo().getSSID() != null && wifiproc.getConnectionInfo().getBSSID() != null);
 	}
 
 	@Override
@@ -85,12 +88,8 @@ public class AutoOnItemDialog extends Dialog implements android.view.View.OnClic
 		if (mItem == null) {
 			bNew = true;
 			mBtnRemove.setVisibility(View.GONE);
-			// Without SSID and BSSID of the current connection no item can be made; show() then
-			// toasts and dismisses instead.
-			if (mWifiProc.getConnectionInfo() == null || (mWifiProc.getConnectionInfo().getSSID() == null | mWifiProc.getConnectionInfo().getBSSID() == null))
-				bValid = false;
-			else
-				mItem = new AutoOnItem(mWifiProc.getConnectionInfo().getSSID(), mWifiProc.getConnectionInfo().getBSSID());
+			// show() creates the dialog only when the constructor found SSID and BSSID.
+			mItem = new AutoOnItem(mWifiProc.getConnectionInfo().getSSID(), mWifiProc.getConnectionInfo().getBSSID());
 		}else
 			mBtnRemove.setOnClickListener(this);
 
