@@ -42,11 +42,11 @@ public class VirtualWifiManager{
 	List<WifiConfiguration> getConfiguredNetworks(){
 		// The five cleared entries are added on the first call only.
 		if (mConflist.isEmpty()) {
-		mConflist.add(WifiUtil.getClearedNetwork());
-		mConflist.add(WifiUtil.getClearedNetwork());
-		mConflist.add(WifiUtil.getClearedNetwork());
-		mConflist.add(WifiUtil.getClearedNetwork());
-		mConflist.add(WifiUtil.getClearedNetwork());
+			mConflist.add(WifiUtil.getClearedNetwork());
+			mConflist.add(WifiUtil.getClearedNetwork());
+			mConflist.add(WifiUtil.getClearedNetwork());
+			mConflist.add(WifiUtil.getClearedNetwork());
+			mConflist.add(WifiUtil.getClearedNetwork());
 		}
 		return mConflist;
 	}

@@ -142,8 +142,8 @@ public class WifiProcess implements LifecycleInterface
             {
                 try
                 {
-                    // mComReceiverSema is released only when the handler returns normally. An exception
-                    // thrown above would leave it held and block every later event.
+                    // mComReceiverSema is released only when the handler returns normally. An
+                    // exception thrown above would leave it held and block every later event.
                     mComReceiverSema.acquire();
                     String action = intent.getAction();
                     if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) 

@@ -402,8 +402,8 @@ public class SharedApSettings extends PreferenceActivity implements Preference.O
 			}
 			else
 			{
-				// Only OK and not found return true. Every other status returns false, and
-				// any unlisted status shows no message.
+				// Only OK and not found count as deleted and run ondeleted. Every other status
+				// does not, and any unlisted status shows no message.
 				if (response.mIdStatus == AwdResponseBean.SC_OK) {
 					Toast.makeText(SharedApSettings.this,  getString(R.string.shared_ap_is_deleted), Toast.LENGTH_LONG).show();
 					result = true;

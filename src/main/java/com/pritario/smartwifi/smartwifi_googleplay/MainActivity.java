@@ -1160,8 +1160,8 @@ public class MainActivity extends AdlibActivity implements
 		case WifiProcess.SCANNING:
 			setButtonState(mScanBtn, false, R.drawable.searching);
 			break;
-		// There is no break here, so this case falls through to SCAN_ALLOWED. The button is re-enabled with
-		// the normal search icon after the result sound plays.
+		// There is no break here, so this case falls through to SCAN_ALLOWED. The button is
+		// re-enabled with the normal search icon after the result sound plays.
 		case WifiProcess.SCAN_RESULT_AVAILABLE:
 			mSounds.playScanResult();
 
